@@ -329,26 +329,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             case 0:
                 menuScene = Entity.create(26, 0, 0, 0);
-                menuScene.setPosition(Device.centerX, Device.centerY);
+                menuScene.placeAt(Device.centerX, Device.centerY, false);
                 state = 1;
                 break;
             case 1:
                 Device.clearScreen(0xffffff);
                 menuScene.draw(graphics, 0, 0);
-                if(menuScene.done)
+                if(menuScene.alive)
                 {
-                    menuScene.setAnimation(1, 15);
-                    menuScene.setPosition(Device.centerX, Device.centerY);
+                    menuScene.setMotion(1, 15);
+                    menuScene.placeAt(Device.centerX, Device.centerY, false);
                     state = 2;
                 }
                 break;
             case 2:
                 Device.clearScreen(0xffffff);
                 menuScene.draw(graphics, 0, 0);
-                if(menuScene.done)
+                if(menuScene.alive)
                 {
                     images[menuScene.sprite.imageIndex] = null;
-                    menuScene.dispose(true);
+                    menuScene.halt(true);
                     menuScene = null;
                     System.gc();
                     setState(15, 0);
@@ -537,7 +537,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         break;
 
                                     case 9:
-                                        heroboard.defending = true;
+                                        heroboard.fleeing = true;
                                         heroboard = nextHero(false);
                                         break;
 
@@ -562,7 +562,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 int l1;
                                 // Tapping the already selected unit confirms it; tapping another
                                 // one only selects it.
-                                if(Device.isHeld(63) && (l1 = Unit.pickAtPointer(k1, false)) >= 0)
+                                if(Device.isHeld(63) && (l1 = Unit.firstMovableIndex(k1, false)) >= 0)
                                     if(selectedHeroIdx == l1)
                                         menuState = 3;
                                     else
@@ -580,7 +580,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
 
                         case 3:
-                            heroboard.target = selectedHero;
+                            heroboard.partner = selectedHero;
                             switch(lastAction)
                             {
                                 case 6:
@@ -588,7 +588,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     // state 4 read entry 0's fields.
                                     selectedItem = 0;
                                     heroboard.hpDelta = 0;
-                                    heroboard.setAction(3);
+                                    heroboard.executeCommand(3);
                                     break;
 
                                 case 7:
@@ -596,31 +596,31 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     // value becomes the pending change.
                                     heroboard.addStat(13, -Unit.itemData[selectedItem + 7]);
                                     heroboard.hpDelta = Unit.itemData[selectedItem];
-                                    heroboard.setAction(2);
+                                    heroboard.executeCommand(2);
                                     break;
 
                                 case 8:
                                     if(lastAction == 8)
                                         Unit.addItem(selectedItem / 9, -1);
-                                    heroboard.setAction(1);
-                                    heroboard.popupTimer = 25;
+                                    heroboard.executeCommand(1);
+                                    heroboard.actionTimer = 25;
                                     // A slot value of -2 marks an effect on the whole party. Only
                                     // units with stat 8 above zero are affected.
                                     if(Unit.itemData[selectedItem + 6] == -2)
                                     {
                                         int l = heroOnOtherParty ? 1 : 0;
-                                        for(int l4 = 0; l4 < Unit.partySize[l]; l4++)
+                                        for(int l4 = 0; l4 < Unit.unitCounts[l]; l4++)
                                         {
-                                            Unit heroboard2 = Unit.parties[l][l4];
+                                            Unit heroboard2 = Unit.unitGroups[l][l4];
                                             if(heroboard2.getStat(8) > 0)
                                             {
                                                 if(heroboard2 != heroboard)
-                                                    heroboard2.setAction(8);
-                                                heroboard2.popupTimer = 25;
+                                                    heroboard2.executeCommand(8);
+                                                heroboard2.actionTimer = 25;
                                                 heroboard2.hpDelta = Unit.itemData[selectedItem];
-                                                heroboard2.mpDelta = Unit.itemData[selectedItem + 1];
+                                                heroboard2.lastOp = Unit.itemData[selectedItem + 1];
                                                 heroboard2.addStat(8, heroboard2.hpDelta);
-                                                heroboard2.addStat(13, heroboard2.mpDelta);
+                                                heroboard2.addStat(13, heroboard2.lastOp);
                                             }
                                         }
 
@@ -628,12 +628,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     else
                                     {
                                         if(selectedHero != heroboard)
-                                            selectedHero.setAction(8);
-                                        selectedHero.popupTimer = 25;
+                                            selectedHero.executeCommand(8);
+                                        selectedHero.actionTimer = 25;
                                         selectedHero.hpDelta = Unit.itemData[selectedItem];
-                                        selectedHero.mpDelta = Unit.itemData[selectedItem + 1];
+                                        selectedHero.lastOp = Unit.itemData[selectedItem + 1];
                                         selectedHero.addStat(8, selectedHero.hpDelta);
-                                        selectedHero.addStat(13, selectedHero.mpDelta);
+                                        selectedHero.addStat(13, selectedHero.lastOp);
                                     }
                                     break;
                             }
@@ -644,9 +644,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if(Unit.itemData[selectedItem + 6] == -2)
                             {
                                 int l2 = heroOnOtherParty ? 1 : 0;
-                                for(int i3 = 0; i3 < Unit.partySize[l2]; i3++)
-                                    if(Unit.parties[l2][i3].getStat(8) > 0)
-                                        drawStatChanges(graphics, Unit.parties[l2][i3], lastAction != 8 && Unit.itemData[selectedItem] < 0 ? heroboard.target.popupTimer : heroboard.popupTimer);
+                                for(int i3 = 0; i3 < Unit.unitCounts[l2]; i3++)
+                                    if(Unit.unitGroups[l2][i3].getStat(8) > 0)
+                                        drawStatChanges(graphics, Unit.unitGroups[l2][i3], lastAction != 8 && Unit.itemData[selectedItem] < 0 ? heroboard.partner.actionTimer : heroboard.actionTimer);
 
                             }
                             else
@@ -654,7 +654,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 // The popup follows the target when the effect is hostile (a
                                 // negative hp value or a plain attack), otherwise the acting hero.
                                 // Items always use the hero's timer.
-                                drawStatChanges(graphics, heroboard.target, lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0) ? heroboard.target.popupTimer : heroboard.popupTimer);
+                                drawStatChanges(graphics, heroboard.partner, lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0) ? heroboard.partner.actionTimer : heroboard.actionTimer);
                             }
                             // The next hero is chosen only after the action animation finishes.
                             // Defeating the whole enemy party starts reward state 7 at phase 0.
@@ -678,8 +678,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         case 5:
                         {
                             Unit heroboard1 = Unit.getUnit(1, menuSelection);
-                            heroboard1.setAction(3);
-                            heroboard1.target = Unit.randomUnit(0, false);
+                            heroboard1.executeCommand(3);
+                            heroboard1.partner = Unit.randomUnit(0, false);
                             menuState = 6;
                             break;
                         }
@@ -691,14 +691,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             {
                                 // Enemy effects marked -2 always hit party 0, the heroes.
                                 int k3 = 0;
-                                for(int k4 = 0; k4 < Unit.partySize[k3]; k4++)
-                                    if(Unit.parties[k3][k4].getStat(8) > 0)
-                                        drawStatChanges(graphics, Unit.parties[k3][k4], heroboard3.target.popupTimer);
+                                for(int k4 = 0; k4 < Unit.unitCounts[k3]; k4++)
+                                    if(Unit.unitGroups[k3][k4].getStat(8) > 0)
+                                        drawStatChanges(graphics, Unit.unitGroups[k3][k4], heroboard3.partner.actionTimer);
 
                             }
                             else
                             {
-                                drawStatChanges(graphics, heroboard3.target, heroboard3.target.popupTimer);
+                                drawStatChanges(graphics, heroboard3.partner, heroboard3.partner.actionTimer);
                             }
                             if(heroboard3.isActionDone())
                                 if(Unit.isDefeated(0))
@@ -764,7 +764,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 case 1:
                                     if(flag)
                                     {
-                                        if(Unit.rewardCount > 0)
+                                        if(Unit.armyCount > 0)
                                         {
                                             menuCursor = 2;
                                             showBattleResult(2, 2);
@@ -784,7 +784,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         // Item rewards are (id, count) pairs starting at index 2,
                                         // so the cursor steps by 2 while below rewardCount.
                                         menuCursor += 2;
-                                        if(menuCursor < Unit.rewardCount)
+                                        if(menuCursor < Unit.armyCount)
                                         {
                                             showBattleResult(menuCursor, 2);
                                             flag = false;
@@ -812,9 +812,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if(menuState < 3)
                     {
                         if(menuState == 0 || menuState == 1)
-                            menuScene.moveTo(heroboard.posX, heroboard.posY, false);
+                            menuScene.placeAt(heroboard.posX, heroboard.posY, false);
                         else
-                            menuScene.moveTo(selectedHero.posX, selectedHero.posY, false);
+                            menuScene.placeAt(selectedHero.posX, selectedHero.posY, false);
                         menuScene.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
                     }
                     menuRect[0] = 0;
@@ -828,9 +828,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     // 80 and 160.
                     int i2 = menuRect[2] / 3;
                     int l3 = menuRect[0] + i2;
-                    for(int j3 = 0; j3 < Unit.partySize[0]; j3++)
+                    for(int j3 = 0; j3 < Unit.unitCounts[0]; j3++)
                     {
-                        Unit heroboard3 = Unit.parties[0][j3];
+                        Unit heroboard3 = Unit.unitGroups[0][j3];
                         if(Device.width >= 240)
                         {
                             // Portraits are drawn only on screens at least 240 pixels wide.
@@ -878,7 +878,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                     if(scrollPos >= Device.width)
                         if(scrollPos < Device.width + scrollStep)
-                            Unit.pendingWarp.execute();
+                            Unit.trigger.startBattle();
                         else
                         if(scrollPos >= Device.width << 1)
                         {
@@ -912,25 +912,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     break;
                 }
-                if(!inMenu && !dialogOpen && !Unit.busy)
+                if(!inMenu && !dialogOpen && !Unit.inMotion)
                 {
                     if(Device.isPressed(16389))
                         setState(8, 0);
-                    else if(Device.isPressed(32772) && Unit.interactTarget != null)
-                        switch(Unit.interactTarget.kind)
+                    else if(Device.isPressed(32772) && Unit.oppTarget != null)
+                        switch(Unit.oppTarget.type)
                         {
                             case 9:
                             {
-                                Unit.player.faceTo(Unit.interactTarget);
+                                Unit.player.faceTo(Unit.oppTarget);
                                 setState(16, 0);
                                 break;
                             }
                             case 38:
-                                Unit.interact(Unit.interactTarget);
+                                Unit.rewardUnit(Unit.oppTarget);
                                 break;
                             default:
-                                Unit.player.faceTo(Unit.interactTarget);
-                                openMenu(Unit.interactTarget.scriptIndex());
+                                Unit.player.faceTo(Unit.oppTarget);
+                                openMenu(Unit.oppTarget.getKind());
                                 break;
                         }
                 }
@@ -965,11 +965,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 break;
                             }
                         }
-                        else if(Device.isPressed(16390) && Unit.partySize[0] > 1)
+                        else if(Device.isPressed(16390) && Unit.unitCounts[0] > 1)
                         {
                             redraw = true;
                             forceMove = false;
-                            heroIndex = Geometry.wrap(++heroIndex, Unit.partySize[0]);
+                            heroIndex = Geometry.wrap(++heroIndex, Unit.unitCounts[0]);
                         }
                         handleMenuInput(itemList);
                         break;
@@ -982,7 +982,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 case 0:
                                     // Saving writes record slot 2 of the same store that
                                     // advanceStage loads from.
-                                    Unit.save("zy1", 2);
+                                    Unit.saveGame("zy1", 2);
                                     setState(7, 0);
                                     showMessage("\u5df2\u4fdd\u5b58\u5f53\u524d\u6e38\u620f");
                                     break;
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 }
                                 // Buying opens only when the price is affordable. The dialog
                                 // checks it again on confirm.
-                                if(Unit.itemData[i2 + 7] <= Unit.money)
+                                if(Unit.itemData[i2 + 7] <= Unit.gold)
                                 {
                                     showItemMenu(3, i2, Unit.itemData[i2 + 4]);
                                     break;
@@ -1246,13 +1246,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     {
         nextCommand = i;
         // The save is loaded for every command, but its result only matters for -2.
-        boolean flag = Unit.load("zy1", 2, 1, null);
+        boolean flag = Unit.loadGame("zy1", 2, 1, null);
         // -3 always starts a new game. -2 falls back to a new game when no save loads. A new game
         // then continues as -1, which shows the first stage's intro.
         if(nextCommand == -3 || nextCommand == -2 && !flag)
         {
-            Unit.newGame(-1, false);
-            Unit.resetProgress();
+            Unit.setLastFlag(-1, false);
+            Unit.clearFlags();
             stage = 0;
             nextCommand = -1;
         }
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             // A loaded save supplies the stage and level from saveState[1] and [2] and goes
             // straight to loading, skipping the stage intro.
-            stage = Unit.saveState[1];
-            currentLevel = Unit.saveState[2];
+            stage = Unit.saveBuffer[1];
+            currentLevel = Unit.saveBuffer[2];
             setState(5, 0);
         }
         if(nextCommand == -1)
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 {
                     bestLevel = currentLevel;
                     saveBuffer[0] = (byte)bestLevel;
-                    Device.writeRecord("zy1", true, 1, saveBuffer, 0, 1);
+                    Device.transferData("zy1", true, 1, saveBuffer, 0, 1);
                 }
                 break;
 
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         if(indexBaseCTo < indexBaseCLen)
         {
             // page arrows on either side of the title
-            menuScene.setAnimation(35, 1024);
+            menuScene.setMotion(35, 1024);
             if(i > indexBaseCTo)
             {
                 menuScene.setFlip(false, 0);
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         drawCaption("\u8fd4\u56de", g, menuRect, 36);
         if(i < 8)
         {
-            drawCaption(Unit.partySize[0] > 1 && i == 0 ? "\u89d2\u8272" : "", g, menuRect, 40);
+            drawCaption(Unit.unitCounts[0] > 1 && i == 0 ? "\u89d2\u8272" : "", g, menuRect, 40);
             if(Device.height > 160)
             {
                 menuRect[5] = 0;
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 else
                 {
                     textRenderers[1].drawString("\u91d1\u94b1: ", g, rectTemp[0] + 15, rectTemp[1] + 6, 20);
-                    textRenderers[0].drawString((new StringBuffer()).append(Unit.money).append(" $").toString(), g, rectTemp[0] + 55, rectTemp[1] + 6, 20);
+                    textRenderers[0].drawString((new StringBuffer()).append(Unit.gold).append(" $").toString(), g, rectTemp[0] + 55, rectTemp[1] + 6, 20);
                 }
                 break;
 
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 2:
                 itemList.textMode = true;
                 int j2;
-                if((j2 = Unit.currentQuest()) == -1)
+                if((j2 = Unit.getLastFlag()) == -1)
                 {
                     itemList.anchor = 17;
                     itemList.addLine(strings[450]);
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 6:
                 itemList.showScrollbar = false;
                 // stats[29] holds the skill count; the skill ids follow it from stats[30].
-                for(int l = 0; l < heroboard.stats[29]; l++)
-                    itemList.addItem(heroboard.stats[l + 30] * 9, -2);
+                for(int l = 0; l < heroboard.attributes[29]; l++)
+                    itemList.addItem(heroboard.attributes[l + 30] * 9, -2);
 
                 break;
 
@@ -1936,19 +1936,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
 
             case 0:
-                Unit heroboard = Unit.parties[0][i];
+                Unit heroboard = Unit.unitGroups[0][i];
                 dialogTitle = strings[heroboard.getStat(6)];
                 // Experience is split evenly with integer division, so 100 over 3 heroes gives 33
                 // each. The party must not be empty.
-                n = Unit.rewards[0] / Unit.partySize[0];
+                n = Unit.statsBuffer[0] / Unit.unitCounts[0];
                 byte i1 = 0;
                 dialogLines[i1++] = (new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c").append(n).append("\u70b9").toString();
-                if((k = heroboard.gainExp(n)) > 0)
+                if((k = heroboard.addExperience(n)) > 0)
                 {
                     dialogLines[i1++] = (new StringBuffer()).append("\u5347\u7ea7\u5230").append(k).append("\u7ea7").toString();
-                    if((k = heroboard.skillForLevel(k)) >= 0)
+                    if((k = heroboard.getLastFlag2(k)) >= 0)
                     {
-                        heroboard.learnSkill(k);
+                        heroboard.addSkill(k);
                         dialogLines[i1++] = (new StringBuffer()).append("\u5b66\u4f1a\u6280\u80fd:").append(getItemName(k * 9)).toString();
                     }
                 }
@@ -1958,15 +1958,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 1:
                 dialogTitle = null;
                 n = 1;
-                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1").append(Unit.rewards[1]).append("\u4e24").toString();
-                Unit.money += Unit.rewards[1];
+                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1").append(Unit.statsBuffer[1]).append("\u4e24").toString();
+                Unit.gold += Unit.statsBuffer[1];
                 break;
 
             case 2:
                 dialogTitle = null;
                 n = 1;
-                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97:").append(getItemName(Unit.rewards[i] * 9)).append("x").append(Unit.rewards[i + 1]).toString();
-                Unit.addItem(Unit.rewards[i], Unit.rewards[i + 1]);
+                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97:").append(getItemName(Unit.statsBuffer[i] * 9)).append("x").append(Unit.statsBuffer[i + 1]).toString();
+                Unit.addItem(Unit.statsBuffer[i], Unit.statsBuffer[i + 1]);
                 break;
         }
         openDialog(n, dialogTitle, -1, false);
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             Unit.addItem(equipped, 1);
                         heroboard1.setStat((word0 + 2) - 1, itemBase / 9);
                         Unit.addItem(itemBase / 9, -1);
-                        heroboard1.recalculate(false, true);
+                        heroboard1.recalcStats(false, true);
                         break;
 
                     case 2:
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         // picker's choice.
                         heroboard.setStat((Unit.itemData[itemBase + 6] + 2) - 1, 0);
                         Unit.addItem(itemBase / 9, 1);
-                        heroboard.recalculate(false, true);
+                        heroboard.recalcStats(false, true);
                         break;
 
                     case 3:
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
 
                     case 4:
-                        if((word0 = Unit.itemData[itemBase + 7]) <= Unit.money)
+                        if((word0 = Unit.itemData[itemBase + 7]) <= Unit.gold)
                         {
-                            Unit.money -= word0;
+                            Unit.gold -= word0;
                             Unit.addItem(itemBase / 9, 1);
                         }
                         break;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     case 5:
                         word0 = Unit.itemData[itemBase + 7];
                         // Selling returns half the price, rounded down: 15 gives 7.
-                        Unit.money += word0 / 2;
+                        Unit.gold += word0 / 2;
                         Unit.addItem(itemBase / 9, -1);
                         break;
                 }
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         menuCursor = 0;
         menuState = 0;
         heroIndex = 0;
-        menuScene.setAnimation(82, 0);
+        menuScene.setMotion(82, 0);
     }
 
     private static void closeDialog()
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             // The popup rises as the timer counts down, because y includes the remaining time.
             // Nothing is drawn at 0 or below.
-            int i1 = heroboard.posX - Camera.viewX + (heroboard.ready ? -25 : -10);
+            int i1 = heroboard.posX - Camera.viewX + (heroboard.myTurn ? -25 : -10);
             int j = (heroboard.posY - Camera.viewY) - 25 - 30 + i;
             if(heroboard.hpDelta != 0)
             {
@@ -2221,10 +2221,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 // Each value is drawn twice, 1 pixel apart, to thicken the text.
                 g.drawString(s, i1 + 1, j, 20);
             }
-            if(heroboard.mpDelta != 0)
+            if(heroboard.lastOp != 0)
             {
                 g.setColor(0xff);
-                String s1 = (heroboard.mpDelta >= 0 ? "+" : "") + heroboard.mpDelta;
+                String s1 = (heroboard.lastOp >= 0 ? "+" : "") + heroboard.lastOp;
                 g.drawString(s1, i1, j + 30, 20);
                 g.drawString(s1, i1 + 1, j + 30, 20);
             }
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             return;
         }
 
-        return;
+        super.paint(g);
     }
 
     public static boolean checkKey0()

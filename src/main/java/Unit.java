@@ -17,7 +17,7 @@ public final class Unit extends Entity
 	static Unit oppTarget;
 	private static Unit pendingUnit;
 	private static Unit menuUnit;
-	static int savedSlot;
+	static int focusIndex;
 	private static Random random = new Random();
 	private static int pendingSlot = -1;
 	private static int homeX;
@@ -36,7 +36,7 @@ public final class Unit extends Entity
 	private int kind;
 	boolean myTurn;
 	    boolean fleeing;
-	int dmgReceived;
+	int hpDelta;
 	int lastOp;
 	int actionTimer;
 	//-- moveMode ---
@@ -64,7 +64,7 @@ public final class Unit extends Entity
 	static int armyCount;
 
 	/**
-	 * Layout used here: 0 level, 1 experience, 2..4 skillTable row numbers, four blocks of five at
+	 * Layout used here: 0 level, 1 experience, 2..4 itemData row numbers, four blocks of five at
 	 * 8, 13, 18 and 23 (value, cap, base, growth, bonus), 28 unitTypes row, 29 skill count, 30..36
 	 * skills.
 	 */
@@ -80,9 +80,9 @@ public final class Unit extends Entity
 		385, 418, 452, 487, 523, 560, 598, 637, 677, 718, 760, 803, 847, 892, 938};
 	/**
 	 * Rows of 9. recalcStats reads columns 0..3 of the rows named by attributes 2..4, and attack
-	 * reads offsets 2, 3 and 6 from GameCanvas.cursor.
+	 * reads offsets 2, 3 and 6 from GameCanvas.selectedItem.
 	 */
-	public static final short[] skillTable = {0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 2,
+	public static final short[] itemData = {0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 2,
 		0, 41, 42, 1, 30, 0, 0, 0, 4, 0, 43, 44, 1, 50, 1, 0,
 		0, 6, 0, 45, 46, 1, 80, 1, 0, 0, 8, 0, 47, 48, 1, 130, 1, 0,
 		0, 10, 0, 49, 50, 1, 200, 1, 0, 0, 10, 5, 51, 52, 1, 300, 2, 0,
@@ -95,10 +95,10 @@ public final class Unit extends Entity
 		250, 0, 0, 77, 78, 0, 400, 10, -20, 0, 0, 0, 79, 80, -1, 10, 0, -30,
 		0, 0, 0, 81, 82, -1, 15, 0, -40, 0, 0, 0, 83, 84, -1, 25, 0, -50,
 		0, 0, 0, 85, 86, -1, 40, 0, -60, 0, 0, 0, 87, 88, -1, 60, 0};
-	static final byte[] itemIds = {0x0e, 0x0f, 0x10, 0x11, 0x12, 0x13};
-	static byte[] inventory = new byte[skillTable.length];
+	static final byte[] shopItems = {0x0e, 0x0f, 0x10, 0x11, 0x12, 0x13};
+	static byte[] inventory = new byte[itemData.length];
 	static int gold;
-	static final short[][] eventTable = {{1, 8, 97, 0, 0, 98}, {1, 7, 99}, {0, 0, 111, 0, 0, 112, 1, 7, 113}, {0, 0, 114},
+	static final short[][] dialogues = {{1, 8, 97, 0, 0, 98}, {1, 7, 99}, {0, 0, 111, 0, 0, 112, 1, 7, 113}, {0, 0, 114},
 		{1, 7, 115}, {1025, 10, 116}, {0, 0, 117, 1025, 10, 118, 0, 0, 119, 1025, 10, 120}, {0, 0, 121, 0, 0, 122},
 		{0, 1, 123, 1025, 10, 124, 1025, 10, 125}, {0, 0, 126, 0, 1, 127, 1025, 10, 128},
 		{0, 1, 129, 0, 0, 130, 0, 1, 131, 0, 0, 132}, {1, 9, 133, 0, 1, 134, 1025, 1, 135, 1, 9, 136, 0, 0, 137},
@@ -548,12 +548,12 @@ public final class Unit extends Entity
 				pickable = true;
 				loadUnitType(0, 2);
 				addSkill(20);
-				addInventory(14, 4);
-				addInventory(16, 2);
+				addItem(14, 4);
+				addItem(16, 2);
 				gold = 100;
-				if (savedSlot >= 0)
+				if (focusIndex >= 0)
 				{
-					Entity li = entityAt(savedSlot);
+					Entity li = entityAt(focusIndex);
 					placeAt(li.posX, li.posY, true);
 				}
 				// Command 6 here is animSpeeds[6] = 1, which is record 1 of scriptWalk.
@@ -738,8 +738,8 @@ public final class Unit extends Entity
 							int moved = 0;
 							if (Device.isPressed(63))
 							{
-								int cursorX = Device.cursorX + Camera.x;
-								int cursorY = Device.cursorY + Camera.y;
+								int cursorX = Device.pointerX + Camera.viewX;
+								int cursorY = Device.pointerY + Camera.viewY;
 								int action;
 								int dirCode;
 								if (oppTarget != null && Geometry.contains(oppTarget.hitRect, cursorX, cursorY))
@@ -763,8 +763,8 @@ public final class Unit extends Entity
 										dirCode = action;
 									}
 								}
-								Device.setAction(0, dirCode);
-								Device.setAction(4, dirCode);
+								Device.postKey(0, dirCode);
+								Device.postKey(4, dirCode);
 							}
 							// The first held key in moveCodes wins. With none held, the unit drops
 							// to standing facing facing & 3.
@@ -1038,7 +1038,7 @@ public final class Unit extends Entity
 							break;
 						}
 						case 5:
-							GameCanvas.startEvent(self.scriptData[self.actionTimer + 1]);
+							GameCanvas.openMenu(self.scriptData[self.actionTimer + 1]);
 							running = false;
 							iStep = 2;
 							break;
@@ -1200,7 +1200,7 @@ public final class Unit extends Entity
 							break;
 						}
 						case 19:
-							Camera.moveCam(self.scriptData[self.actionTimer + 1]);
+							Camera.exitTo(self.scriptData[self.actionTimer + 1]);
 							iStep = 2;
 							break;
 						case 20:
@@ -1264,7 +1264,7 @@ public final class Unit extends Entity
 							}
 							else
 							{
-								addInventory(self.scriptData[self.actionTimer + 1], self.scriptData[self.actionTimer + 2]);
+								addItem(self.scriptData[self.actionTimer + 1], self.scriptData[self.actionTimer + 2]);
 							}
 							iStep = 3;
 							break;
@@ -1322,7 +1322,7 @@ public final class Unit extends Entity
 						{
 							Unit first = (Unit) entityAt(self.scriptData[self.actionTimer + 1]);
 							// startBattle enlists this unit into group 1 beside the unit that
-							// started the fight; endTurn clears it.
+							// started the fight; leaveBattle clears it.
 							extraCombatant = (Unit) entityAt(self.scriptData[self.actionTimer + 2]);
 							if (first != null)
 							{
@@ -1382,7 +1382,7 @@ public final class Unit extends Entity
 		int count = unitCounts[0];
 		// Header: party size, menu index, level, then gold as four bytes at 3..6.
 		saveBuffer[0] = (byte) count;
-		saveBuffer[1] = (byte) GameCanvas.menuIndex;
+		saveBuffer[1] = (byte) GameCanvas.stage;
 		saveBuffer[2] = (byte) GameCanvas.currentLevel;
 		Geometry.putInt(saveBuffer, 3, gold);
 		for (int i = 0; i < count; ++i)
@@ -1456,7 +1456,7 @@ public final class Unit extends Entity
 			unit.initialize();
 			// Menu index 0 with a script returns after the leader alone. Saved stats, followers,
 			// gold and inventory are not restored.
-			if (script != null && GameCanvas.menuIndex == 0)
+			if (script != null && GameCanvas.stage == 0)
 			{
 				return true;
 			}
@@ -1504,9 +1504,9 @@ public final class Unit extends Entity
 				int v;
 				if ((v = attributes[j]) > 0)
 				{
-					// Each skillTable row is 9 wide, and column i adds to block i. Slots holding 0
+					// Each itemData row is 9 wide, and column i adds to block i. Slots holding 0
 					// add nothing.
-					total += skillTable[v * 9 + i];
+					total += itemData[v * 9 + i];
 				}
 			}
 			attributes[index + 4] = (short) total;
@@ -1518,7 +1518,7 @@ public final class Unit extends Entity
 	private void updateStat(int index, boolean skipMax)
 	{
 		Object ignored = null;
-		if (GameCanvas.isSuspended())
+		if (GameCanvas.checkKey1())
 		{
 			return;
 		}
@@ -1552,12 +1552,12 @@ public final class Unit extends Entity
 	public final int getStat(int index)
 	{
 		Object ignored = null;
-		if (GameCanvas.isHalted()){
+		if (GameCanvas.checkKey0()){
 			return 0;}
 		return attributes[index];
 	}
 
-	public final int getStatScaled(int index)
+	public final int equippedItem(int index)
 	{
 		return attributes[index] * 9;
 	}
@@ -1565,7 +1565,7 @@ public final class Unit extends Entity
 	public final int addExperience(int amount)
 	{
 		Object ignored = null;
-		if (GameCanvas.isHalted())
+		if (GameCanvas.checkKey0())
 		{
 			return 0;
 		}
@@ -1612,7 +1612,7 @@ public final class Unit extends Entity
 		attributes[29]++;
 	}
 
-	public static int addInventory(int item, int delta)
+	public static int addItem(int item, int delta)
 	{
 		int count = delta + inventory[item];
 		int index = item;
@@ -1747,24 +1747,24 @@ public final class Unit extends Entity
 
 				// Units spread down the bottom quarter of the screen. With screenH 320 and three
 				// in a group, the step is 320 / 16 = 20 and the rows are 260, 280 and 300.
-				int step1 = Device.screenH / (4 * (unitCounts[0] + 1));
-				int step2 = Device.screenH / (4 * (unitCounts[1] + 1));
-				int y1 = Device.screenH - Device.screenH / 4 + step1;
-				int y2 = Device.screenH - Device.screenH / 4 + step2;
+				int step1 = Device.height / (4 * (unitCounts[0] + 1));
+				int step2 = Device.height / (4 * (unitCounts[1] + 1));
+				int y1 = Device.height - Device.height / 4 + step1;
+				int y2 = Device.height - Device.height / 4 + step2;
 				// Group 1 starts at screenW/6 + 20 from the left and the party at the mirrored
 				// spot on the right. Both shift 20 toward their edge per row.
-				int x = Device.screenW / 6 + 20;
+				int x = Device.width / 6 + 20;
 				for (i = 0; i < 3; ++i)
 				{
 					// placeUnit skips empty slots, so groups smaller than three are handled. Each
 					// unit turns toward the other group's first member.
-					placeUnit(unitGroups[1][i], unitGroups[0][0], Camera.x + x, Camera.y + y2);
-					placeUnit(unitGroups[0][i], unitGroups[1][0], Camera.x + Device.screenW - x, Camera.y + y1);
+					placeUnit(unitGroups[1][i], unitGroups[0][0], Camera.viewX + x, Camera.viewY + y2);
+					placeUnit(unitGroups[0][i], unitGroups[1][0], Camera.viewX + Device.width - x, Camera.viewY + y1);
 					x -= 20;
 					y1 += step1;
 					y2 += step2;
 				}
-				GameCanvas.openMenu(true, 0);
+				GameCanvas.startEvent(true, 0);
 				return;
 			}
 		}
@@ -1792,10 +1792,10 @@ public final class Unit extends Entity
 	private void attack()
 	{
 		actionTimer = 0;
-		int useSpecial = (GameCanvas.cursor > 0 && skillTable[GameCanvas.cursor + 2] > 0 && skillTable[GameCanvas.cursor + 3] >= 0)?1:0;
-		// A -2 at skillTable[cursor + 6] hits every living member of one group instead of the
+		int useSpecial = (GameCanvas.selectedItem > 0 && itemData[GameCanvas.selectedItem + 2] > 0 && itemData[GameCanvas.selectedItem + 3] >= 0)?1:0;
+		// A -2 at itemData[cursor + 6] hits every living member of one group instead of the
 		// partner alone.
-		if (skillTable[GameCanvas.cursor + 6] == -2)
+		if (itemData[GameCanvas.selectedItem + 6] == -2)
 		{
 			int group = GameCanvas.heroOnOtherParty?1:0;
 			for (int i = 0; i < unitCounts[group]; ++i)
@@ -1806,13 +1806,13 @@ public final class Unit extends Entity
 				if (member.attributes[hpIdx] > 0)
 				{
 					memberRef.actionTimer = 25;
-					memberRef.dmgReceived = calcDamage(this, memberRef);
+					memberRef.hpDelta = calcDamage(this, memberRef);
 					memberRef.lastOp = 0;
 					Unit target3;
 					int code;
 					// calcDamage returns a negative amount, so adding it lowers the value at 8.
 					// Reaching 0 runs command 5; otherwise command 4 runs, or 9 when fleeing.
-					if (memberRef.addStat(8, memberRef.dmgReceived) <= 0)
+					if (memberRef.addStat(8, memberRef.hpDelta) <= 0)
 					{
 						target3 = memberRef;
 						code = 5;
@@ -1826,7 +1826,7 @@ public final class Unit extends Entity
 					partner = memberRef;
 					if (useSpecial != 0)
 					{
-						memberRef.startAnim(skillTable[GameCanvas.cursor + 2], skillTable[GameCanvas.cursor + 3], false);
+						memberRef.startAnim(itemData[GameCanvas.selectedItem + 2], itemData[GameCanvas.selectedItem + 3], false);
 					}
 				}
 			}
@@ -1834,11 +1834,11 @@ public final class Unit extends Entity
 		else
 		{
 			partner.actionTimer = 25;
-			partner.dmgReceived = calcDamage(this, partner);
+			partner.hpDelta = calcDamage(this, partner);
 			partner.lastOp = 0;
 			Unit target3;
 			int code;
-			if (partner.addStat(8, partner.dmgReceived) <= 0)
+			if (partner.addStat(8, partner.hpDelta) <= 0)
 			{
 				target3 = partner;
 				code = 5;
@@ -1851,7 +1851,7 @@ public final class Unit extends Entity
 			target3.executeCommand(code);
 			if (useSpecial != 0)
 			{
-				partner.startAnim(skillTable[GameCanvas.cursor + 2], skillTable[GameCanvas.cursor + 3], false);
+				partner.startAnim(itemData[GameCanvas.selectedItem + 2], itemData[GameCanvas.selectedItem + 3], false);
 			}
 		}
 	}
@@ -1896,14 +1896,14 @@ public final class Unit extends Entity
 				damage >>= 1;}
 		}
 		// Always at least 1 point, negated for addStat, then offset by the attacker's own
-		// dmgReceived.
-		return -(damage <= 0 ? 1 : damage) + attacker.dmgReceived;
+		// hpDelta.
+		return -(damage <= 0 ? 1 : damage) + attacker.hpDelta;
 	}
 
 	private void updateMoveMode()
 	{
 		Object ignored = null;
-		if (GameCanvas.isHalted())
+		if (GameCanvas.checkKey0())
 		{
 			return;
 		}
@@ -1957,7 +1957,7 @@ public final class Unit extends Entity
 		setMotion(dir, 15);
 	}
 
-	public final void engage(Unit target)
+	public final void faceTo(Unit target)
 	{
 		moveTo(target);
 		target.moveTo(this);
@@ -1966,7 +1966,7 @@ public final class Unit extends Entity
 	private void tryAttack()
 	{
 		Object ignored = null;
-		if (GameCanvas.isSuspended())
+		if (GameCanvas.checkKey1())
 		{
 			return;
 		}
@@ -1992,9 +1992,9 @@ public final class Unit extends Entity
 		int sibling = siblingSlot();
 		// A target ahead within the frame distance defers the selection: the camera moves first,
 		// and resumeBattle finishes it through pendingSlot.
-		if (dy > 0 && dy <= GameCanvas.frame)
+		if (dy > 0 && dy <= GameCanvas.cellCount)
 		{
-			Camera.moveCam(dy - 1);
+			Camera.exitTo(dy - 1);
 			pendingSlot = sibling;
 			return;
 		}
@@ -2051,12 +2051,12 @@ public final class Unit extends Entity
 		else
 		{
 			focusOn(null);
-			if (GameCanvas.startMode == -2)
+			if (GameCanvas.nextCommand == -2)
 			{
 			loadGame("zy1", 2, 2, null);}
 			else
 			{
-				loadGame("zy1", 2, 2, GameCanvas.mapData[GameCanvas.menuIndex]);
+				loadGame("zy1", 2, 2, GameCanvas.stageTable2[GameCanvas.stage]);
 				saveGame("zy1", 2);
 			}
 		}
@@ -2114,9 +2114,9 @@ public final class Unit extends Entity
 		unit.executeCommand(0);
 	}
 
-	public static void endTurn(boolean skipRest)
+	public static void leaveBattle(boolean skipRest)
 	{
-		GameCanvas.openMenu(false, 0);
+		GameCanvas.startEvent(false, 0);
 		extraCombatant = null;
 		clearUnits(1);
 		for (int i = 0; i < unitCounts[0]; ++i)
@@ -2141,7 +2141,7 @@ public final class Unit extends Entity
 		GameCanvas.stopSound();
 	}
 
-	public static boolean hasLiveUnits(int group)
+	public static boolean isDefeated(int group)
 	{
 		Unit[] groupArr = unitGroups[group];
 		// Returns true only when no member has a value above 0 at 8, including when the group is
@@ -2168,7 +2168,7 @@ public final class Unit extends Entity
 	 * With wrap false, steps from start by delta around the group until a member with a value
 	 * above 0 at 8 is found. At least one such member must exist.
 	 */
-	public static int randomUnit(int group, int start, int delta, boolean wrap)
+	public static int nextAlive(int group, int start, int delta, boolean wrap)
 	{
 		if (delta == 0)
 		{
@@ -2192,14 +2192,14 @@ public final class Unit extends Entity
 		return start;
 	}
 
-	public static Unit pickRandom(int group, boolean wrap)
+	public static Unit randomUnit(int group, boolean wrap)
 	{
 		// Starts one before a random index, so the pick is the first living group-0 member from
 		// that index on.
-		return unitGroups[0][randomUnit(0, randomBelow(unitCounts[0]) - 1, 1, false)];
+		return unitGroups[0][nextAlive(0, randomBelow(unitCounts[0]) - 1, 1, false)];
 	}
 
-	public static int firstLiveIndex(int group, boolean wrap)
+	public static int firstAlive(int group, boolean wrap)
 	{
 		Unit[] groupArr = unitGroups[group];
 		for (int i = 0; i < unitCounts[group] && groupArr[i] != null; i++)
@@ -2232,38 +2232,38 @@ public final class Unit extends Entity
 		return -1;
 	}
 
-	public static void clearReady(int group)
+	public static void startTurn(int group)
 	{
 		int i;
 		for (i = 0; i < unitCounts[0]; ++i){
 			unitGroups[0][i].fleeing = false;}
 	}
 
-	public static void resetTimers(int group)
+	public static void refreshParty(int group)
 	{
 		int i;
 		for (i = 0; i < unitCounts[group]; ++i)
 		{
-			unitGroups[group][i].dmgReceived = 0;
+			unitGroups[group][i].hpDelta = 0;
 			unitGroups[group][i].lastOp = 0;
 		}
 	}
 
-	public static void shiftParty(int group, int unused, int delta)
+	public static void playPartyAnimation(int group, int unused, int delta)
 	{
 		int  i;
 		for (i = 0; i <  unitCounts[0]; ++i)
 		{
-			Grid member = unitGroups[0][i];
+			Entity member = unitGroups[0][i];
 			int zero=0;
 			int offsetY=0;
 			int offsetX=0x800;
-			Grid memberRef=member;
+			Entity memberRef=member;
 			member.setGridPos(memberRef.gridX + offsetX, memberRef.gridY + offsetY, false);
 		}
 	}
 
-	public static void energizeUnits(int group, int unused)
+	public static void setPartyAction(int group, int unused)
 	{
 		int  i;
 		for (i = 0; i <  unitCounts[0]; ++i){
@@ -2277,7 +2277,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public static void computeTotals()
+	public static void collectRewards()
 	{
 		armyCount = 0;
 		statsBuffer[0] = 0;
@@ -2394,7 +2394,7 @@ public final class Unit extends Entity
 		}
 		else
 		{
-			addInventory(value, 1);
+			addItem(value, 1);
 			GameCanvas.showMessage(new StringBuffer().append("获得:").append(GameCanvas.getItemName(value * 9)).toString());
 		}
 		// update waits for facing 24 on type 38, then halts once no dialog is open.
