@@ -214,7 +214,7 @@ public class Device
     {
         try
         {
-            return Image.createImage(GameCanvas.openResource("".getClass(), path));
+            return Image.createImage(GameCanvas.openResource(Device.class, path));
         }
         catch(Exception e)
         {

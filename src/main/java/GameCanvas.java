@@ -304,7 +304,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {
                 // Level files are named /res/l plus the level number. currentLevel only changes
                 // after the file has loaded without error.
-                DataInputStream datainputstream = new DataInputStream(openResource("".getClass(), "/res/l" + i));
+                DataInputStream datainputstream = new DataInputStream(openResource(GameCanvas.class, "/res/l" + i));
                 Camera.loadLevel(datainputstream);
                 datainputstream.close();
                 currentLevel = i;

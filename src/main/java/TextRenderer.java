@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One text style (a group from /res/cfg): characters with a glyph are drawn as frames of sprite,
- * every other character with Device.font in the Graphics' current colour.
+ * every other character with Device.font in the group's colour (with a shadow if it has one).
  */
 public class TextRenderer
 {
@@ -12,6 +12,9 @@ public class TextRenderer
     Sprite sprite;
     private char[] glyphChars;
     private short[] glyphFrames;
+    /** The text colour, and the colour of a 1-px shadow (-1 none). */
+    private int colour;
+    private int shadow;
 
     /** Reads one group; the sprites are set later with setSprite (the array is still empty here). */
     static TextRenderer read(DataInputStream in, Sprite[] sprites) throws IOException
@@ -28,6 +31,8 @@ public class TextRenderer
             t.glyphChars[i] = in.readChar();
             t.glyphFrames[i] = in.readShort();
         }
+        t.colour = in.readInt();
+        t.shadow = in.readInt();
         return t;
     }
 
@@ -55,6 +60,12 @@ public class TextRenderer
         }
         if(glyphChars.length == 0)
         {
+            if(shadow >= 0)
+            {
+                g.setColor(shadow);
+                g.drawString(s, x + 1, y + 1, anchor);
+            }
+            g.setColor(colour);
             g.drawString(s, x, y, anchor);
             return;
         }
@@ -67,6 +78,7 @@ public class TextRenderer
             x -= w;
         if((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
             y -= getHeight();
+        g.setColor(colour);
         for(int i = 0; i < s.length(); i++)
         {
             char c = s.charAt(i);

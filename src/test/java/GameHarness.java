@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -19,11 +22,29 @@ public abstract class GameHarness
     static final int LEFT = -3;
     static final int RIGHT = -4;
 
+    /** Every state the game passed through since boot. */
+    static final Set<Integer> seenStates = Collections.synchronizedSet(new HashSet<Integer>());
+
     @BeforeClass
     public static void boot() throws Exception
     {
-        if(MIDletBridge.getCurrentMIDlet() == null)
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
+        Thread watcher = new Thread(() -> {
+            while(true)
+            {
+                seenStates.add(GameCanvas.state);
+                try
+                {
+                    Thread.sleep(2);
+                }
+                catch(InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
         waitFor("the sound question", () -> GameCanvas.state == 15, 20000);
     }
 
@@ -41,6 +62,8 @@ public abstract class GameHarness
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
             Thread.sleep(10);
         }
+        // the state change clears the keys at its end: let it finish before the next event
+        frames(2);
     }
 
     static DisplayAccess display()
@@ -58,6 +81,19 @@ public abstract class GameHarness
     {
         display().keyPressed(keyCode);
         frames(2);
+        display().keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Holds a key down for n frames, with the host's repeat events. */
+    static void hold(int keyCode, int n) throws Exception
+    {
+        display().keyPressed(keyCode);
+        for(int i = 0; i < n; i++)
+        {
+            frames(1);
+            display().keyRepeated(keyCode);
+        }
         display().keyReleased(keyCode);
         frames(2);
     }
