@@ -106,6 +106,16 @@ public abstract class GameHarness
         frames(2);
     }
 
+    /** From the sound question through a new game to the field of level 0. */
+    static void toField() throws Exception
+    {
+        toTitle();
+        press(FIRE);
+        waitFor("the stage intro", () -> GameCanvas.state == 14, 2000);
+        press(FIRE);
+        waitFor("the field", () -> GameCanvas.state == 7, 5000);
+    }
+
     static Object get(Class<?> c, String name) throws Exception
     {
         Field f = c.getDeclaredField(name);

@@ -66,6 +66,7 @@ public abstract class CanvasPlus extends javax.microedition.lcdui.game.GameCanva
             if(host.showing(this))
             {
                 host.frame(g, getWidth(), getHeight());
+                g.setClip(0, 0, getWidth(), getHeight());
                 update(g);
                 flushGraphics();
             }
