@@ -154,9 +154,13 @@ public class Device
         pending = 0;
     }
 
-    public static boolean isPressed(int code)
+    /** A press is handled once: the frame's first reader of the code takes it. */
+    public static synchronized boolean isPressed(int code)
     {
-        return (pressed & bitOf(code)) != 0;
+        int bit = bitOf(code);
+        boolean down = (pressed & bit) != 0;
+        pressed &= ~bit;
+        return down;
     }
 
     public static boolean isHeld(int code)
@@ -185,7 +189,7 @@ public class Device
 
     public static boolean isPointerInBox(int x1, int y1, int x2, int y2)
     {
-        return isPressed(63) && x1 <= pointerX && pointerX < x2 && y1 <= pointerY && pointerY < y2;
+        return (pressed & bitOf(63)) != 0 && x1 <= pointerX && pointerX < x2 && y1 <= pointerY && pointerY < y2;
     }
 
     public static boolean isPointerIn(int[] r)

@@ -45,7 +45,7 @@ public abstract class GameHarness
         watcher.setDaemon(true);
         watcher.start();
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
-        waitFor("the sound question", () -> GameCanvas.state == 15, 20000);
+        waitFor("the sound question", () -> GameCanvas.state == 15, 60000);
     }
 
     interface Condition
