@@ -136,7 +136,9 @@ final class Camera
         }
         else
         {
-            scrollB = scrollA;
+            // asked again each frame while a script waits: a view already there ends the pan
+            boolean there = viewX == clampX(x - (viewW >> 1)) && viewY == clampY(y - (viewH >> 1));
+            scrollB = there ? 0 : scrollA;
         }
     }
 
