@@ -28,6 +28,16 @@ public abstract class GameHarness
     @BeforeClass
     public static void boot() throws Exception
     {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
+        // GameCanvas is first touched once the MIDlet has shown its logo canvas: a class
+        // initialised from this thread while the MIDlet starts can deadlock the start.
+        long end = System.currentTimeMillis() + 60000;
+        while(MIDletBridge.getMIDletAccess() == null || display() == null || display().getCurrent() == null)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet showed nothing");
+            Thread.sleep(10);
+        }
         Thread watcher = new Thread(() -> {
             while(true)
             {
@@ -44,7 +54,6 @@ public abstract class GameHarness
         });
         watcher.setDaemon(true);
         watcher.start();
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
         waitFor("the sound question", () -> GameCanvas.state == 15, 60000);
     }
 
