@@ -149,7 +149,8 @@ def sprites():
                [anim([(f, 2) for f in range(6)], False) for a in range(41)])
     chest = ([frame(24, 20, -12, -20, (-12, -12, 12, 0)), frame(24, 12, -12, -12, (-12, -12, 12, 0))],
              [still(0)] * 24 + [still(1, False)])
-    tiles = ([frame(24, 24)] * 4, [still(0)])   # 0 floor, 1 wall
+    # 0 floor, 1 wall: a wall tile leaves a 2-px gap, so the black behind outlines it
+    tiles = ([frame(24, 24), frame(20, 20, 2, 2)] * 2, [still(0)])
     return [(ui, 0xe8d8b8),                                           # 0 UI (type 28)
             (intro, 0x4060a0),                                        # 1 intro (26)
             (hero, 0x2060c0),                                         # 2 heroes (0-2)
@@ -315,7 +316,7 @@ def level0():
     m.walls(33, 31, 35, 33)
     m.add(34, 0, 600, 480, bounds=(0, 0, 1200, 960))          # field view
     m.add(3, 5, 560, 420, bounds=(480, 400, 640, 440))        # patrolling NPC
-    m.add(4, 2, 300, 420)                                     # standing NPC
+    m.add(5, 2, 300, 420)                                     # standing NPC (dialogue 0: two entries)
     m.add(9, 2, 360, 520)                                     # shop
     m.add(38, 2, 200, 500)                                    # chest: item itemValues[0]
     m.add(38, 21, 250, 500)                                   # chest: 300 gold
@@ -326,8 +327,7 @@ def level0():
     m.add(35, 12, 660, 32, bounds=(600, 24, 720, 40))         # pushes the hero 25 px down
     m.add(35, 15, 660, 240, bounds=(620, 190, 700, 290))      # battle, quest, autosave, stage end
     m.add(3, 2, 750, 200, tag=1)                              # script 15's unit 1 (walks to 750,160)
-    m.add(34, 8, 780, 125, bounds=(720, 80, 840, 170))        # battle area of script 15's enemy
-    m.add(34, 9, 1020, 380, bounds=(900, 220, 1140, 540))     # its arena (240x320)
+    # Script 15's fight (its enemy at 780,125) has no battle area yet: the enemy leaves at once.
     m.add(34, 6, 300, 700, bounds=(140, 590, 460, 810))       # enemy area
     m.add(14, 1, 220, 660, bounds=(180, 630, 260, 690))
     m.add(15, 0, 380, 660, bounds=(340, 630, 420, 690))
@@ -336,7 +336,7 @@ def level0():
     m.clear += [(385, 95, 495, 250),          # script 7: any entry point up to y 110, then to x 435
                 (600, 24, 720, 100),          # script 12: the notch and the 25-px push below it
                 (610, 80, 850, 300),          # script 15's units
-                (900, 220, 1140, 540), (900, 580, 1140, 900), (140, 590, 460, 810)]
+                (900, 580, 1140, 900), (140, 590, 460, 810)]
     return m
 
 
@@ -355,11 +355,7 @@ def level4():
     m.add(34, 0, 600, 480, bounds=(0, 0, 1200, 960))
     m.add(1, 0, 520, 245, tag=1)                              # second hero, enlisted by script 22
     m.add(35, 22, 360, 245, bounds=(340, 150, 380, 340))      # hero walks to x 140, then y 800
-    m.add(34, 6, 210, 820, bounds=(120, 740, 300, 900))       # battle area around (200,800)
-    # Its arena is the 240x320 view the camera already shows when the fight starts (hero at
-    # 140,800): script 22 set a pan speed (opcode 12), so the view pans to the arena while the
-    # fighters are placed on the old view; with the arena on that view nothing has to move.
-    m.add(34, 7, 140, 800, bounds=(20, 640, 260, 960))
+    # Script 22's fights (its enemies at 200,800) have no battle area yet: they leave at once.
     m.clear += [(120, 140, 400, 350), (120, 140, 160, 880),  # the hero's scripted walk
                 (120, 740, 380, 900)]                         # the fights and autosave (335,860)
     return m

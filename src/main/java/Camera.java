@@ -83,6 +83,8 @@ final class Camera
     static void startLevel()
     {
         Unit.resumeBattle();
+        // a party carried through a door is not enlisted again: the view follows its leader anyway
+        focus = Unit.player;
         jumpToFocus();
         finished = false;
         active = true;
@@ -128,16 +130,15 @@ final class Camera
     {
         panX = x;
         panY = y;
+        int tx = clampX(x - (viewW >> 1));
+        int ty = clampY(y - (viewH >> 1));
         if(scrollA <= 0)
         {
-            viewX = clampX(x - (viewW >> 1));
-            viewY = clampY(y - (viewH >> 1));
-            scrollB = 0;
+            viewX = tx;
+            viewY = ty;
         }
-        else
-        {
-            scrollB = scrollA;
-        }
+        // still panning only while the view is not there yet, so a caller waiting on scrollB ends
+        scrollB = viewX == tx && viewY == ty ? 0 : scrollA;
     }
 
     static void jumpToFocus()
