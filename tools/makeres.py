@@ -149,8 +149,9 @@ def sprites():
                [anim([(f, 2) for f in range(6)], False) for a in range(41)])
     chest = ([frame(24, 20, -12, -20, (-12, -12, 12, 0)), frame(24, 12, -12, -12, (-12, -12, 12, 0))],
              [still(0)] * 24 + [still(1, False)])
-    # 0 floor, 1 wall: a wall tile leaves a 2-px gap, so the black behind outlines it
-    tiles = ([frame(24, 24), frame(20, 20, 2, 2)] * 2, [still(0)])
+    # 0 floor, 1 wall: a wall tile leaves a 2-px gap, so the black behind outlines it; 2 a door:
+    # dark but for a threshold along its bottom
+    tiles = ([frame(24, 24), frame(20, 20, 2, 2), frame(24, 3, 0, 21), frame(24, 24)], [still(0)])
     return [(ui, 0xe8d8b8),                                           # 0 UI (type 28)
             (intro, 0x4060a0),                                        # 1 intro (26)
             (hero, 0x2060c0),                                         # 2 heroes (0-2)
@@ -278,6 +279,7 @@ class Level:
         self.wall = [[x in (0, w - 1) or y in (0, h - 1) for x in range(w)] for y in range(h)]
         self.entities = []
         self.clear = []                       # pixel rects no wall may touch (script paths)
+        self.doors = set()                    # cells drawn as a doorway (tile frame 2)
 
     def walls(self, x0, y0, x1, y1):
         for y in range(y0, y1 + 1):
@@ -288,6 +290,10 @@ class Level:
         self.entities.append((type_, facing, x, y, tag) + tuple(bounds))
         if type_ != 35 and not (type_ == 34 and any(bounds)):   # a unit or door: room to stand
             self.clear.append((x - 12, y - 40, x + 12, y + 8))
+        if type_ == 34 and DOOR_SLOTS[facing][0] in (0, 1):     # the cells of a door's touch area
+            for cy in range((y - 40) // 24, (y - 25) // 24 + 1):
+                for cx in range((x - 16) // 24, (x + 15) // 24 + 1):
+                    self.doors.add((cx, cy))
 
     def check(self):
         for l, t, r, b in self.clear:
@@ -299,7 +305,9 @@ class Level:
         self.check()
         cells = [c for row in self.wall for c in row]
         out = struct.pack('>hhbb', self.w, self.h, 24, 13)
-        out += bytes(1 if c else 0 for c in cells) + bytes(3 if c else 0 for c in cells)
+        out += bytes(1 if self.wall[y][x] else 2 if (x, y) in self.doors else 0
+                     for y in range(self.h) for x in range(self.w))
+        out += bytes(3 if c else 0 for c in cells)
         out += struct.pack('>h', len(self.entities))
         for e in self.entities:
             out += struct.pack('>bbhhh4h', *e)

@@ -35,6 +35,7 @@ public class DoorTest extends FieldHarness
         assertEquals(door5.posX, hero.posX);
         assertEquals(door5.posY, hero.posY);
         assertTrue(hero.isLive());
+        assertEquals(16 * 24 - Device.height, Camera.viewY);   // the view stays in the smaller map
 
         walk(UP, () -> GameCanvas.state == 5);
         waitFor("the field of level 0", () -> GameCanvas.state == 7, 5000);

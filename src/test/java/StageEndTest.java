@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StageEndTest extends FieldHarness
+{
+    static void nextStage(int stage) throws Exception
+    {
+        answerUntil("the intro of stage " + stage, () -> GameCanvas.state == 14);
+        assertEquals(stage, GameCanvas.stage);
+        press(FIRE);
+        waitFor("the field of stage " + stage, () -> GameCanvas.state == 7, 5000);
+        assertEquals(GameCanvas.stageTable2[stage][0], GameCanvas.currentLevel);
+        assertEquals(GameCanvas.stageTable2[stage][3], hero().posX);
+        assertEquals(GameCanvas.stageTable2[stage][4], hero().posY);
+    }
+
+    @Test
+    public void eachStageEndsWithItsLastTriggerAndTheLastShowsTheEnding() throws Exception
+    {
+        toField();
+        Unit hero = hero();
+        Entity chest = find(38, 21);
+        walk(LEFT, () -> hero.posX <= chest.posX);
+        walkToStop(DOWN);
+        press(FIRE);
+        press(FIRE);
+        int gold = Unit.gold;
+        assertEquals(400, gold);
+        byte[] inventory = Unit.inventory.clone();
+        int exp = hero.attributes[1];
+
+        // stage 0 ends with script 15 (autosave, then the end)
+        walk(UP, () -> hero.posY <= 245);
+        walk(RIGHT, () -> Unit.inMotion);
+        nextStage(1);
+        assertEquals(gold, Unit.gold);
+        assertArrayEquals(inventory, Unit.inventory);
+        assertEquals(exp, hero().attributes[1]);
+
+        // stage 1: script 22, the second hero joins, his level raised; then the stage ends
+        walk(LEFT, () -> Unit.inMotion);
+        answerUntil("the second hero", () -> Unit.unitCounts[0] == 2 && Unit.unitGroups[0][1].attributes[0] == 14);
+        assertEquals(1, Unit.unitGroups[0][1].type);
+        nextStage(2);
+        assertEquals(gold, Unit.gold);
+        assertArrayEquals(inventory, Unit.inventory);
+
+        // the last stage's end: the ending text, no going on, left soft to the title
+        walk(LEFT, () -> Unit.inMotion);
+        answerUntil("the ending", () -> GameCanvas.state == 14);
+        assertEquals(GameCanvas.stageTable2.length, GameCanvas.stage);
+        press(FIRE);
+        assertEquals(14, GameCanvas.state);
+        press(LEFT_SOFT);
+        waitFor("the title", () -> GameCanvas.state == 4, 2000);
+    }
+}
