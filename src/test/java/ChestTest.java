@@ -16,21 +16,24 @@ public class ChestTest extends FieldHarness
         assertSame(goldChest, Unit.oppTarget);
         int gold = Unit.gold;
         press(FIRE);
+        waitFor("the gold's message", () -> GameCanvas.dialogOpen, 2000);
         assertEquals(gold + 300, Unit.gold);
-        assertTrue(GameCanvas.dialogOpen);
         String[] lines = (String[]) get(GameCanvas.class, "dialogLines");
         assertTrue(lines[0].contains("300"));
         press(FIRE);
-        assertFalse(goldChest.isLive());
+        waitFor("the chest to go", () -> !goldChest.isLive(), 2000);
 
         walk(LEFT, () -> hero.posX <= itemChest.posX);
         assertSame(itemChest, Unit.oppTarget);
         press(FIRE);
+        waitFor("the item's message", () -> GameCanvas.dialogOpen, 2000);
         assertEquals(1, Unit.inventory[1]);
         assertTrue(lines[0].contains(GameCanvas.getItemName(9)));
         press(FIRE);
-        assertFalse(itemChest.isLive());
+        waitFor("the chest to go", () -> !itemChest.isLive(), 2000);
+        frames(3);
         assertNull(Unit.oppTarget);
+        assertFalse(GameCanvas.dialogOpen);
         assertEquals(gold + 300, Unit.gold);
     }
 }

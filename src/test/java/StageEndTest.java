@@ -24,9 +24,10 @@ public class StageEndTest extends FieldHarness
         walk(LEFT, () -> hero.posX <= chest.posX);
         walkToStop(DOWN);
         press(FIRE);
+        waitFor("the gold", () -> Unit.gold == 400, 2000);
         press(FIRE);
+        waitFor("the chest to go", () -> !chest.isLive(), 2000);
         int gold = Unit.gold;
-        assertEquals(400, gold);
         byte[] inventory = Unit.inventory.clone();
         int exp = hero.attributes[1];
 

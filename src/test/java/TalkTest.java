@@ -19,20 +19,24 @@ public class TalkTest extends FieldHarness
         assertEquals(npc.posX, marker.posX);
 
         press(FIRE);
-        assertTrue(talking());
+        waitFor("the dialogue", () -> talking(), 2000);
         assertEquals(npc.getKind(), get(GameCanvas.class, "tipHero"));
         assertEquals(0, hero.facing & 3);
         assertEquals(1, npc.facing & 3);
         assertEquals(0, get(GameCanvas.class, "tipIndex"));
         assertTrue((Boolean) get(GameCanvas.class, "tipFlip"));
         press(FIRE);
-        assertEquals(3, get(GameCanvas.class, "tipIndex"));
+        waitFor("the next entry", () -> (Integer) get(GameCanvas.class, "tipIndex") == 3, 2000);
+        assertTrue(talking());
         press(FIRE);
+        waitFor("the end of the dialogue", () -> !talking(), 2000);
+        frames(3);
         assertFalse(talking());
 
+        // right soft skips to the end
         press(FIRE);
-        assertTrue(talking());
+        waitFor("the dialogue again", () -> talking(), 2000);
         press(RIGHT_SOFT);
-        assertFalse(talking());
+        waitFor("the dialogue skipped", () -> !talking(), 2000);
     }
 }
