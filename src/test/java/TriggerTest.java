@@ -19,6 +19,7 @@ public class TriggerTest extends FieldHarness
         assertEquals(435, hero.posX);
         assertEquals(110, hero.posY);
         assertEquals(18, get(GameCanvas.class, "tipHero"));
+        assertFalse((Boolean) get(GameCanvas.class, "tipFlip"));   // its flags 0x401: portrait on the right
         answerUntil("script 7's message", () -> GameCanvas.dialogOpen);
         assertEquals(gold + 1000, Unit.gold);
         assertEquals(5, Unit.inventory[4]);
