@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TalkTest extends FieldHarness
+{
+    @Test
+    public void nearAnNpcTheMarkerShowsAndFireOpensItsDialogue() throws Exception
+    {
+        toField();
+        Unit hero = hero();
+        Unit npc = (Unit) find(5, 2);
+        Entity marker = (Entity) get(Unit.class, "menuUnit");
+        assertFalse(marker.selectable);
+        walk(DOWN, () -> hero.posY >= npc.posY);
+        walkToStop(LEFT);
+        assertSame(npc, Unit.oppTarget);
+        assertTrue(marker.selectable);
+        assertEquals(npc.posX, marker.posX);
+
+        press(FIRE);
+        waitFor("the dialogue", () -> talking(), 2000);
+        assertEquals(npc.getKind(), get(GameCanvas.class, "tipHero"));
+        assertEquals(0, hero.facing & 3);
+        assertEquals(1, npc.facing & 3);
+        assertEquals(0, get(GameCanvas.class, "tipIndex"));
+        assertTrue((Boolean) get(GameCanvas.class, "tipFlip"));
+        press(FIRE);
+        waitFor("the next entry", () -> (Integer) get(GameCanvas.class, "tipIndex") == 3, 2000);
+        assertTrue(talking());
+        press(FIRE);
+        waitFor("the end of the dialogue", () -> !talking(), 2000);
+        frames(3);
+        assertFalse(talking());
+
+        // right soft skips to the end
+        press(FIRE);
+        waitFor("the dialogue again", () -> talking(), 2000);
+        press(RIGHT_SOFT);
+        waitFor("the dialogue skipped", () -> !talking(), 2000);
+    }
+}
