@@ -912,8 +912,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     break;
                 }
-                // Not while a dialogue is open either: the fire that moved it on is not for the field.
-                if(!inMenu && !dialogOpen && !Unit.inMotion && !tooltipVisible)
+                if(!inMenu && !dialogOpen && !Unit.inMotion)
                 {
                     if(Device.isPressed(16389))
                         setState(8, 0);
@@ -2185,8 +2184,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         tooltipVisible = false;
         Camera.active = true;
         Device.touchLayout = Device.savedTouchLayout;
-        // Nor may the fire that closed it (or a message, below) reach the field later in this frame.
-        Device.clearKeys();
     }
 
     public static void startEvent(boolean flag, int i)
@@ -2202,7 +2199,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     {
         dialogOpen = false;
         Camera.active = true;
-        Device.clearKeys();
     }
 
     private static void drawStatChanges(Graphics g, Unit heroboard, int i)
