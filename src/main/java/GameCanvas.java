@@ -1233,7 +1233,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 {
                     setState(8, 0);
                     menuSelection = 3;
-                    menuIndex = 4;
+                    menuIndex = 1;
                 }
                 break;
             default:
@@ -2024,9 +2024,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if(selectedLine == i)
                     {
                         flag = true;
-                        if(Device.isPointerInBox(rectTemp[0] + 70, k, rectTemp[0] + 90, k + 20))
+                        // A tap on "<" or ">" steps the picker; only a tap left of them confirms.
+                        if(Device.isPointerInBox(rectTemp[0] + 40, k, rectTemp[0] + 62, k + 20))
                             Device.postKey(2, 16386);
-                        else if(Device.isPointerInBox(rectTemp[0] + 130, k, rectTemp[0] + 150, k + 20))
+                        else if(Device.isPointerInBox(rectTemp[0] + 98, k, rectTemp[0] + 120, k + 20))
                             Device.postKey(2, 16387);
                     }
                 }
@@ -2044,7 +2045,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             else
             if(Device.isPointerInBox(rectTemp[0], k, rectTemp[0] + rectTemp[2], k + 20))
             {
-                if(selectedLine == i)
+                if(selectedLine == i && (!flag || Device.pointerX < rectTemp[0] + 40))
                     Device.postKey(2, 16388);
                 selectedLine = i;
             }

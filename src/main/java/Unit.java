@@ -2067,6 +2067,8 @@ public final class Unit extends Entity
 	public static void resetSelection()
 	{
 		oppTarget = null;
+		// An event cut short (its battle lost) leaves with the level it ran in.
+		inMotion = false;
 		// Party and inventory survive only while a selection is pending.
 		if (pendingSlot == -1)
 		{

@@ -2,19 +2,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class MenuTest extends GameHarness
+public class MenuTest extends MenuHarness
 {
-    static int page() throws Exception
-    {
-        return (Integer) get(GameCanvas.class, "menuSelection");
-    }
-
     @Test
     public void leftSoftOpensTheStatusPageAndKeysAndTabsSwitchPages() throws Exception
     {
         toField();
-        press(LEFT_SOFT);
-        waitFor("the menu", () -> GameCanvas.state == 8, 2000);
+        openMenu();
         assertEquals(0, page());
         press(RIGHT);
         assertEquals(1, page());
@@ -26,10 +20,15 @@ public class MenuTest extends GameHarness
         assertEquals(0, page());
         press(LEFT);
         assertEquals(3, page());
-        // the tab of the items page, the second of four across the tab bar
-        int[] tabs = (int[]) get(GameCanvas.class, "rectTemp");
-        tap(tabs[0] + tabs[2] * 3 / 8, tabs[1] + tabs[3] / 2);
+        // The tab bar sits at the bottom, 2 px above the edge, 22 px tall, centred between the two
+        // 40-px captions (inset 2 px) inside the 4-px side borders; each of the four tabs takes a
+        // quarter of it. At 176x220 the items tab is x 67..87, y 196..217.
+        int barWidth = Device.width - 8 - 2 * (40 + 2);
+        int barLeft = (Device.width - barWidth) / 2;
+        tap(barLeft + barWidth * 3 / 8, Device.height - 2 - 11);
         assertEquals(1, page());
+        tap(barLeft + barWidth * 7 / 8, Device.height - 2 - 11);
+        assertEquals(3, page());
         press(LEFT_SOFT);
         waitFor("the field", () -> GameCanvas.state == 7, 2000);
     }
