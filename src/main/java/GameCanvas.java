@@ -1233,7 +1233,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 {
                     setState(8, 0);
                     menuSelection = 3;
-                    menuIndex = 1;
+                    menuIndex = 4;
                 }
                 break;
             default:

@@ -67,7 +67,7 @@ public class SystemPageTest extends MenuHarness
         waitFor("the menu", () -> GameCanvas.state == 8, 2000);
         assertEquals(3, page());
         assertEquals(3, entry());
-        // load: the prompt (right soft: back on the entry), then the saved game
+        // load: the prompt (right soft: back to the page, on its last entry), then the saved game
         press(UP);
         press(UP);
         press(FIRE);
@@ -75,7 +75,10 @@ public class SystemPageTest extends MenuHarness
         press(RIGHT_SOFT);
         waitFor("the menu", () -> GameCanvas.state == 8, 2000);
         assertEquals(3, page());
-        assertEquals(1, entry());
+        assertEquals(4, entry());
+        press(UP);
+        press(UP);
+        press(UP);
         press(FIRE);
         waitFor("the load prompt", () -> GameCanvas.state == 19, 2000);
         press(LEFT_SOFT);
