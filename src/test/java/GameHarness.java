@@ -29,8 +29,7 @@ public abstract class GameHarness
     public static void boot() throws Exception
     {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "CMidlet"});
-        // GameCanvas is first touched once the MIDlet has shown its logo canvas: a class
-        // initialised from this thread while the MIDlet starts can deadlock the start.
+        // the states are watched from the moment the MIDlet shows its logo canvas
         long end = System.currentTimeMillis() + 60000;
         while(MIDletBridge.getMIDletAccess() == null || display() == null || display().getCurrent() == null)
         {
