@@ -83,6 +83,9 @@ final class Camera
     static void startLevel()
     {
         Unit.resumeBattle();
+        // the party reads the keys first: a hero still standing in the level takes no press from them
+        for(int i = Unit.unitCounts[0] - 1; i >= 0; i--)
+            Unit.unitGroups[0][i].toFront();
         // a party carried through a door is not enlisted again: the view follows its leader anyway
         focus = Unit.player;
         jumpToFocus();

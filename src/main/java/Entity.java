@@ -267,6 +267,15 @@ public class Entity
         e.nextEntity = this;
     }
 
+    /** Moves to the head of the live list, so it is updated before the level's entities. */
+    final void toFront()
+    {
+        unlink();
+        live = true;
+        nextEntity = headEntity;
+        headEntity = this;
+    }
+
     /** Leaves the live list; the slot stays allocated. */
     final void unlink()
     {
