@@ -69,9 +69,10 @@ def unit_sprite(kind):
     strike = anim([(0, 2), (2, 2), (3, 1), (2, 2)], False)
     swing = anim([(2, 4), (0, 4)], False)   # the same motion without a hit moment
     flinch = anim([(1, 4), (0, 4)], False)
-    anims = [still(0)] * 4 + [walk] * 4
+    idle = anim([(0, 1)])   # a pass each frame: a unit waiting on another (state 3) checks it each frame
+    anims = [idle] * 4 + [walk] * 4
     if kind == 'hero':
-        anims += [still(0), strike, strike, flinch, still(4, False), swing,
+        anims += [idle, strike, strike, flinch, still(4, False), swing,
                   anim([(0, 4), (1, 4), (0, 4)], False), flinch]
     elif kind == 'enemy':
         anims += [strike, flinch, anim([(1, 4), (4, 4)], False), still(4, False), still(4, False),

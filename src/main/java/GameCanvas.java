@@ -782,9 +782,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     if(flag)
                                     {
                                         // Item rewards are (id, count) pairs starting at index 2,
-                                        // so the cursor steps by 2 while below rewardCount.
+                                        // so the cursor steps by 2 while a pair is left.
                                         menuCursor += 2;
-                                        if(menuCursor < Unit.armyCount)
+                                        if(menuCursor < (Unit.armyCount << 1) + 2)
                                         {
                                             showBattleResult(menuCursor, 2);
                                             flag = false;
@@ -794,7 +794,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                                 case 3:
                                     closeDialog();
-                                    Unit.leaveBattle(true);
+                                    menuState = 8;
                                     break;
                             }
                             if(flag)
