@@ -26,20 +26,32 @@ def write(name, data):
         f.write(data)
 
 
-def png(w, h, rgb):
-    """A w x h PNG of one colour (8-bit RGB)."""
+def png(w, h, rgb, bands=()):
+    """A w x h PNG of one colour (8-bit RGB); bands: (first row, colour, ...) rows of another
+    colour from that row down to the next band."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
-    row = b'\0' + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+    def row(c):
+        return b'\0' + bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) * w
+    rows = [row(rgb)] * h
+    for k, band in enumerate(bands):
+        end = bands[k + 1][0] if k + 1 < len(bands) else h
+        rows[band[0]:end] = [row(band[1])] * (end - band[0])
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
 
 
 # ---------------------------------------------------------------- sprites
 
-def frame(w, h, dx=0, dy=0, hit=(0, 0, 0, 0), ref=(0, 0, 0)):
-    """13 shorts: source rect (always the image's top-left corner), offset, hit rect, reference."""
-    return (0, 0, w, h, dx, dy) + tuple(hit) + tuple(ref)
+def frame(w, h, dx=0, dy=0, hit=(0, 0, 0, 0), ref=(0, 0, 0), sy=0):
+    """13 shorts: source rect (the image's left edge, row sy), offset, hit rect, reference."""
+    return (0, sy, w, h, dx, dy) + tuple(hit) + tuple(ref)
+
+
+# Pieces of the UI image in a colour of their own, so they show on the panels: (first row of
+# their band, colour, frames). The battle's top panel: bar track, HP bar, MP bar, portraits.
+UI_BANDS = [(100, 0x604020, (77, 78, 79)), (110, 0xd03020, (80,)), (114, 0x3050d0, (81,)),
+            (118, 0xc08060, (65, 66, 67))]
 
 
 def anim(cells, loop=True):
@@ -111,6 +123,9 @@ def ui_sprite():
     for f in range(65, 68):
         size[f] = (32, 32, 0, 0)                               # hero portraits
     frames = [frame(*size[f]) for f in range(100)]
+    for y, colour, fs in UI_BANDS:
+        for f in fs:
+            frames[f] = frame(*size[f], sy=y)
     anims = [still(a) for a in range(83)]
     anims[35] = anim([(83, 4), (84, 4)])                       # page arrows
     anims[82] = anim([(88, 4), (89, 4)])                       # battle cursor
@@ -410,8 +425,8 @@ def main():
     for i, ((frames, anims), colour) in enumerate(table):
         a += sprite_bytes(i, frames, anims)
         w = max([f[2] for f in frames] + [1])
-        h = max([f[3] for f in frames] + [1])
-        write('i%d.png' % (i + 1), png(w, h, colour))
+        h = max([f[1] + f[3] for f in frames] + [1])
+        write('i%d.png' % (i + 1), png(w, h, colour, UI_BANDS if i == 0 else ()))
     write('a', a)
     write('cfg', cfg(len(table), len(table) + 1))
     write('t', strings_bytes(strings()))
