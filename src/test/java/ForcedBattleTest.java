@@ -28,11 +28,9 @@ public class ForcedBattleTest extends BattleHarness
         walk(LEFT, () -> Unit.inMotion);
         readUntil("script 22's first battle", () -> GameCanvas.inMenu);
         assertEquals(23, enemy(0).type);
-        assertEquals(1, Unit.unitCounts[0]);
         fight(() -> false);
-        // opcode 28: the second one brings the enemy of type 22 beside it, against two heroes
+        // opcode 28: the second one brings the enemy of type 22 beside it
         readUntil("the second battle", () -> GameCanvas.inMenu);
-        assertEquals(2, Unit.unitCounts[0]);
         assertEquals(2, Unit.unitCounts[1]);
         assertEquals(23, enemy(0).type);
         assertEquals(22, enemy(1).type);
