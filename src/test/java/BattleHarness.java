@@ -38,13 +38,6 @@ public abstract class BattleHarness extends GameHarness
         return (Integer) get(GameCanvas.class, "menuState");
     }
 
-    static int unitState(Unit u) throws Exception
-    {
-        Field f = Unit.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(u);
-    }
-
     static Unit enemy(int i)
     {
         return Unit.unitGroups[1][i];
