@@ -351,7 +351,8 @@ def level0():
     m.add(35, 12, 660, 32, bounds=(600, 24, 720, 40))         # pushes the hero 25 px down
     m.add(35, 15, 660, 240, bounds=(620, 190, 700, 290))      # battle, quest, autosave, stage end
     m.add(3, 2, 750, 200, tag=1)                              # script 15's unit 1 (walks to 750,160)
-    # Script 15's fight (its enemy at 780,125) has no battle area yet: the enemy leaves at once.
+    m.add(34, 8, 780, 125, bounds=(720, 80, 840, 170))        # battle area of script 15's enemy
+    m.add(34, 9, 1020, 380, bounds=(900, 220, 1140, 540))     # its arena (240x320)
     m.add(34, 6, 300, 700, bounds=(140, 590, 460, 810))       # enemy area
     m.add(14, 1, 220, 660, bounds=(180, 630, 260, 690))
     m.add(15, 0, 380, 660, bounds=(340, 630, 420, 690))
@@ -380,7 +381,11 @@ def level4():
     # No second hero (type 1, tag 1) for script 22 to enlist: placed in the level it would run the
     # leader's field control (Unit.update, state 0) before the leader and take the keys from him.
     m.add(35, 22, 360, 245, bounds=(340, 150, 380, 340))      # hero walks to x 140, then y 800
-    # Script 22's fights (its enemies at 200,800) have no battle area yet: they leave at once.
+    m.add(34, 6, 210, 820, bounds=(120, 740, 300, 900))       # battle area around (200,800)
+    # Its arena is the 240x320 view the camera already shows when the fight starts (hero at
+    # 140,800): script 22 set a pan speed (opcode 12), so the view pans to the arena while the
+    # fighters are placed on the old view; with the arena on that view nothing has to move.
+    m.add(34, 7, 140, 800, bounds=(20, 640, 260, 960))
     m.clear += [(120, 140, 400, 350), (120, 140, 160, 880),  # the hero's scripted walk
                 (120, 740, 380, 900)]                         # the fights and autosave (335,860)
     return m
