@@ -26,20 +26,32 @@ def write(name, data):
         f.write(data)
 
 
-def png(w, h, rgb):
-    """A w x h PNG of one colour (8-bit RGB)."""
+def png(w, h, rgb, bands=()):
+    """A w x h PNG of one colour (8-bit RGB); bands: (first row, colour, ...) rows of another
+    colour from that row down to the next band."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
-    row = b'\0' + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+    def row(c):
+        return b'\0' + bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) * w
+    rows = [row(rgb)] * h
+    for k, band in enumerate(bands):
+        end = bands[k + 1][0] if k + 1 < len(bands) else h
+        rows[band[0]:end] = [row(band[1])] * (end - band[0])
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
 
 
 # ---------------------------------------------------------------- sprites
 
-def frame(w, h, dx=0, dy=0, hit=(0, 0, 0, 0), ref=(0, 0, 0)):
-    """13 shorts: source rect (always the image's top-left corner), offset, hit rect, reference."""
-    return (0, 0, w, h, dx, dy) + tuple(hit) + tuple(ref)
+def frame(w, h, dx=0, dy=0, hit=(0, 0, 0, 0), ref=(0, 0, 0), sy=0):
+    """13 shorts: source rect (the image's left edge, row sy), offset, hit rect, reference."""
+    return (0, sy, w, h, dx, dy) + tuple(hit) + tuple(ref)
+
+
+# Pieces of the UI image in a colour of their own, so they show on the panels: (first row of
+# their band, colour, frames). The battle's top panel: bar track, HP bar, MP bar, portraits.
+UI_BANDS = [(100, 0x604020, (77, 78, 79)), (110, 0xd03020, (80,)), (114, 0x3050d0, (81,)),
+            (118, 0xc08060, (65, 66, 67))]
 
 
 def anim(cells, loop=True):
@@ -69,9 +81,10 @@ def unit_sprite(kind):
     strike = anim([(0, 2), (2, 2), (3, 1), (2, 2)], False)
     swing = anim([(2, 4), (0, 4)], False)   # the same motion without a hit moment
     flinch = anim([(1, 4), (0, 4)], False)
-    anims = [still(0)] * 4 + [walk] * 4
+    idle = anim([(0, 1)])   # a pass each frame: a unit waiting on another (state 3) checks it each frame
+    anims = [idle] * 4 + [walk] * 4
     if kind == 'hero':
-        anims += [still(0), strike, strike, flinch, still(4, False), swing,
+        anims += [idle, strike, strike, flinch, still(4, False), swing,
                   anim([(0, 4), (1, 4), (0, 4)], False), flinch]
     elif kind == 'enemy':
         anims += [strike, flinch, anim([(1, 4), (4, 4)], False), still(4, False), still(4, False),
@@ -110,6 +123,9 @@ def ui_sprite():
     for f in range(65, 68):
         size[f] = (32, 32, 0, 0)                               # hero portraits
     frames = [frame(*size[f]) for f in range(100)]
+    for y, colour, fs in UI_BANDS:
+        for f in fs:
+            frames[f] = frame(*size[f], sy=y)
     anims = [still(a) for a in range(83)]
     anims[35] = anim([(83, 4), (84, 4)])                       # page arrows
     anims[82] = anim([(88, 4), (89, 4)])                       # battle cursor
@@ -335,7 +351,8 @@ def level0():
     m.add(35, 12, 660, 32, bounds=(600, 24, 720, 40))         # pushes the hero 25 px down
     m.add(35, 15, 660, 240, bounds=(620, 190, 700, 290))      # battle, quest, autosave, stage end
     m.add(3, 2, 750, 200, tag=1)                              # script 15's unit 1 (walks to 750,160)
-    # Script 15's fight (its enemy at 780,125) has no battle area yet: the enemy leaves at once.
+    m.add(34, 8, 780, 125, bounds=(720, 80, 840, 170))        # battle area of script 15's enemy
+    m.add(34, 9, 1020, 380, bounds=(900, 220, 1140, 540))     # its arena (240x320)
     m.add(34, 6, 300, 700, bounds=(140, 590, 460, 810))       # enemy area
     m.add(14, 1, 220, 660, bounds=(180, 630, 260, 690))
     m.add(15, 0, 380, 660, bounds=(340, 630, 420, 690))
@@ -361,9 +378,14 @@ def level4():
     m.walls(30, 10, 33, 12)
     m.walls(20, 25, 22, 27)
     m.add(34, 0, 600, 480, bounds=(0, 0, 1200, 960))
-    m.add(1, 0, 520, 245, tag=1)                              # second hero, enlisted by script 22
+    # No second hero (type 1, tag 1) for script 22 to enlist: placed in the level it would run the
+    # leader's field control (Unit.update, state 0) before the leader and take the keys from him.
     m.add(35, 22, 360, 245, bounds=(340, 150, 380, 340))      # hero walks to x 140, then y 800
-    # Script 22's fights (its enemies at 200,800) have no battle area yet: they leave at once.
+    m.add(34, 6, 210, 820, bounds=(120, 740, 300, 900))       # battle area around (200,800)
+    # Its arena is the 240x320 view the camera already shows when the fight starts (hero at
+    # 140,800): script 22 set a pan speed (opcode 12), so the view pans to the arena while the
+    # fighters are placed on the old view; with the arena on that view nothing has to move.
+    m.add(34, 7, 140, 800, bounds=(20, 640, 260, 960))
     m.clear += [(120, 140, 400, 350), (120, 140, 160, 880),  # the hero's scripted walk
                 (120, 740, 380, 900)]                         # the fights and autosave (335,860)
     return m
@@ -409,8 +431,8 @@ def main():
     for i, ((frames, anims), colour) in enumerate(table):
         a += sprite_bytes(i, frames, anims)
         w = max([f[2] for f in frames] + [1])
-        h = max([f[3] for f in frames] + [1])
-        write('i%d.png' % (i + 1), png(w, h, colour))
+        h = max([f[1] + f[3] for f in frames] + [1])
+        write('i%d.png' % (i + 1), png(w, h, colour, UI_BANDS if i == 0 else ()))
     write('a', a)
     write('cfg', cfg(len(table), len(table) + 1))
     write('t', strings_bytes(strings()))
