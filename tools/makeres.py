@@ -378,8 +378,7 @@ def level4():
     m.walls(30, 10, 33, 12)
     m.walls(20, 25, 22, 27)
     m.add(34, 0, 600, 480, bounds=(0, 0, 1200, 960))
-    # No second hero (type 1, tag 1) for script 22 to enlist: placed in the level it would run the
-    # leader's field control (Unit.update, state 0) before the leader and take the keys from him.
+    m.add(1, 0, 520, 245, tag=1)                              # second hero, enlisted by script 22
     m.add(35, 22, 360, 245, bounds=(340, 150, 380, 340))      # hero walks to x 140, then y 800
     m.add(34, 6, 210, 820, bounds=(120, 740, 300, 900))       # battle area around (200,800)
     # Its arena is the 240x320 view the camera already shows when the fight starts (hero at
