@@ -49,7 +49,7 @@ public abstract class FieldHarness extends GameHarness
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            if(talking() || GameCanvas.dialogOpen)
+            if(talking() || GameCanvas.dialogOpen || GameCanvas.inMenu)
                 press(FIRE);
             else
                 frames(1);

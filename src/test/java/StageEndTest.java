@@ -8,8 +8,15 @@ public class StageEndTest extends FieldHarness
     {
         answerUntil("the intro of stage " + stage, () -> GameCanvas.state == 14);
         assertEquals(stage, GameCanvas.stage);
+        int gold = Unit.gold;
+        byte[] inventory = Unit.inventory.clone();
+        int level = hero().attributes[0];
         press(FIRE);
         waitFor("the field of stage " + stage, () -> GameCanvas.state == 7, 5000);
+        // carried over through the autosave
+        assertEquals(gold, Unit.gold);
+        assertArrayEquals(inventory, Unit.inventory);
+        assertEquals(level, hero().attributes[0]);
         assertEquals(GameCanvas.stageTable2[stage][0], GameCanvas.currentLevel);
         assertEquals(GameCanvas.stageTable2[stage][3], hero().posX);
         assertEquals(GameCanvas.stageTable2[stage][4], hero().posY);
@@ -27,25 +34,21 @@ public class StageEndTest extends FieldHarness
         waitFor("the gold", () -> Unit.gold == 400, 2000);
         press(FIRE);
         waitFor("the chest to go", () -> !chest.isLive(), 2000);
-        int gold = Unit.gold;
-        byte[] inventory = Unit.inventory.clone();
-        int exp = hero.attributes[1];
+        // the story's battles are strong: the hero is first raised to level 30, standing in for
+        // the fights a player wins before (answerUntil fights them with fire)
+        while(hero.attributes[0] < 30)
+            hero.addExperience(1000);
 
-        // stage 0 ends with script 15 (autosave, then the end)
+        // stage 0 ends with script 15 (its battle, autosave, then the end)
         walk(UP, () -> hero.posY <= 245);
         walk(RIGHT, () -> Unit.inMotion);
         nextStage(1);
-        assertEquals(gold, Unit.gold);
-        assertArrayEquals(inventory, Unit.inventory);
-        assertEquals(exp, hero().attributes[1]);
 
         // stage 1: script 22, the second hero joins, his level raised; then the stage ends
         walk(LEFT, () -> Unit.inMotion);
         answerUntil("the second hero", () -> Unit.unitCounts[0] == 2 && Unit.unitGroups[0][1].attributes[0] == 14);
         assertEquals(1, Unit.unitGroups[0][1].type);
         nextStage(2);
-        assertEquals(gold, Unit.gold);
-        assertArrayEquals(inventory, Unit.inventory);
 
         // the last stage's end: the ending text, no going on, left soft to the title
         walk(LEFT, () -> Unit.inMotion);
