@@ -37,8 +37,20 @@ public class TriggerTest extends FieldHarness
         answerUntil("the end of script 12", () -> !Unit.inMotion);
         assertTrue(area.isLive());
 
-        // script 15: its units walk and turn, dialogues, the quest update, then the stage ends
+        // script 15: its units walk and turn, a battle (won by the hero raised to level 30 first),
+        // dialogues, the quest update, then the stage ends
+        while(hero.attributes[0] < 30)
+            hero.addExperience(1000);
         walk(DOWN, () -> Unit.inMotion);
+        waitFor("script 15's battle", () -> GameCanvas.inMenu, 10000);
+        while(GameCanvas.inMenu)
+        {
+            int ms = (Integer) get(GameCanvas.class, "menuState");
+            if(ms == 0 || ms == 2 || ms == 1 && GameCanvas.dialogOpen)
+                press(FIRE);
+            else
+                frames(1);
+        }
         waitFor("script 15's first dialogue", () -> talking(), 10000);
         assertEquals(34, get(GameCanvas.class, "tipHero"));
         Entity one = Entity.entityAt(1);
