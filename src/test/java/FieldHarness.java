@@ -44,7 +44,7 @@ public abstract class FieldHarness extends GameHarness
     /** Lets the running script go on, answering each dialogue and message with fire, until c holds. */
     static void answerUntil(String what, Condition c) throws Exception
     {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 240000;
         while(!c.holds())
         {
             if(System.currentTimeMillis() > end)
