@@ -18,8 +18,8 @@ public class ItemsPageTest extends MenuHarness
         select(16);
         assertEquals(GameCanvas.strings[Unit.itemData[16 * 9 + 5]], get(GameCanvas.class, "caption"));
 
-        // a potion: the use dialog with the hero picker. HP is full (no battle leaves it lowered,
-        // and equipping refills it): the potion is used up and HP stays at its cap.
+        // a potion: the use dialog with the hero picker. HP is full (only a battle lowers it): the
+        // potion is used up and HP stays at its cap.
         select(14);
         int hp = h.attributes[8], potions = Unit.inventory[14];
         press(FIRE);
