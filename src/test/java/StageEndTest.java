@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class StageEndTest extends FieldHarness
 {
-    static void nextStage(int stage) throws Exception
+    static void nextStage(int stage, boolean goods) throws Exception
     {
         answerUntil("the intro of stage " + stage, () -> GameCanvas.state == 14);
         assertEquals(stage, GameCanvas.stage);
@@ -14,8 +14,11 @@ public class StageEndTest extends FieldHarness
         press(FIRE);
         waitFor("the field of stage " + stage, () -> GameCanvas.state == 7, 5000);
         // carried over through the autosave
-        assertEquals(gold, Unit.gold);
-        assertArrayEquals(inventory, Unit.inventory);
+        if(goods)
+        {
+            assertEquals(gold, Unit.gold);
+            assertArrayEquals(inventory, Unit.inventory);
+        }
         assertEquals(level, hero().attributes[0]);
         assertEquals(GameCanvas.stageTable2[stage][0], GameCanvas.currentLevel);
         assertEquals(GameCanvas.stageTable2[stage][3], hero().posX);
@@ -42,13 +45,14 @@ public class StageEndTest extends FieldHarness
         // stage 0 ends with script 15 (its battle, autosave, then the end)
         walk(UP, () -> hero.posY <= 245);
         walk(RIGHT, () -> Unit.inMotion);
-        nextStage(1);
+        nextStage(1, true);
 
         // stage 1: script 22, the second hero joins, his level raised; then the stage ends
         walk(LEFT, () -> Unit.inMotion);
         answerUntil("the second hero", () -> Unit.unitCounts[0] == 2 && Unit.unitGroups[0][1].attributes[0] == 14);
         assertEquals(1, Unit.unitGroups[0][1].type);
-        nextStage(2);
+        // script 22 fights its last battle after its autosave: that fight's rewards stay behind
+        nextStage(2, false);
 
         // the last stage's end: the ending text, no going on, left soft to the title
         walk(LEFT, () -> Unit.inMotion);
