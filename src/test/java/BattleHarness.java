@@ -118,19 +118,4 @@ public abstract class BattleHarness extends GameHarness
                 frames(1);
         }
     }
-
-    /** Reads through the dialogues and messages a script shows until the condition holds. */
-    static void readUntil(String what, Condition until) throws Exception
-    {
-        long end = System.currentTimeMillis() + 60000;
-        while(!until.holds())
-        {
-            if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
-            if(GameCanvas.dialogOpen || (Boolean) get(GameCanvas.class, "tooltipVisible"))
-                press(FIRE);
-            else
-                frames(1);
-        }
-    }
 }

@@ -14,11 +14,11 @@ public class ForcedBattleTest extends BattleHarness
         while(hero.attributes[0] < 30)
             hero.addExperience(1000);
         walk(RIGHT, () -> Unit.inMotion);
-        readUntil("script 15's battle", () -> GameCanvas.inMenu);
+        readUntil("script 15's battle", () -> GameCanvas.inMenu, 60000);
         assertEquals(21, enemy(0).type);
         assertEquals(1, Unit.unitCounts[1]);
         fight(() -> false);
-        readUntil("the next stage", () -> GameCanvas.state == 14);
+        readUntil("the next stage", () -> GameCanvas.state == 14, 60000);
         assertEquals(1, GameCanvas.stage);
 
         press(FIRE);
@@ -26,16 +26,16 @@ public class ForcedBattleTest extends BattleHarness
         assertEquals(4, GameCanvas.currentLevel);
         assertEquals("the autosave kept the hero", 30, Unit.player.attributes[0]);
         walk(LEFT, () -> Unit.inMotion);
-        readUntil("script 22's first battle", () -> GameCanvas.inMenu);
+        readUntil("script 22's first battle", () -> GameCanvas.inMenu, 60000);
         assertEquals(23, enemy(0).type);
         fight(() -> false);
         // opcode 28: the second one brings the enemy of type 22 beside it
-        readUntil("the second battle", () -> GameCanvas.inMenu);
+        readUntil("the second battle", () -> GameCanvas.inMenu, 60000);
         assertEquals(2, Unit.unitCounts[1]);
         assertEquals(23, enemy(0).type);
         assertEquals(22, enemy(1).type);
         fight(() -> false);
-        readUntil("the last stage", () -> GameCanvas.state == 14);
+        readUntil("the last stage", () -> GameCanvas.state == 14, 60000);
         assertEquals(2, GameCanvas.stage);
     }
 }

@@ -124,6 +124,21 @@ public abstract class GameHarness
         waitFor("the field", () -> GameCanvas.state == 7, 5000);
     }
 
+    /** Reads through the dialogues and messages a script shows until the condition holds. */
+    static void readUntil(String what, Condition until, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!until.holds())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+            if(GameCanvas.dialogOpen || (Boolean) get(GameCanvas.class, "tooltipVisible"))
+                press(FIRE);
+            else
+                frames(1);
+        }
+    }
+
     static Object get(Class<?> c, String name) throws Exception
     {
         Field f = c.getDeclaredField(name);

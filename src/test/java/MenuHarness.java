@@ -105,21 +105,6 @@ public abstract class MenuHarness extends GameHarness
     static void toFirstEvent() throws Exception
     {
         walk(UP, () -> Unit.inMotion);
-        readUntil("the event's end", () -> !Unit.inMotion && !GameCanvas.dialogOpen);
-    }
-
-    /** Reads through the dialogues and messages a script shows until the condition holds. */
-    static void readUntil(String what, Condition until) throws Exception
-    {
-        long end = System.currentTimeMillis() + 30000;
-        while(!until.holds())
-        {
-            if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
-            if(GameCanvas.dialogOpen || (Boolean) get(GameCanvas.class, "tooltipVisible"))
-                press(FIRE);
-            else
-                frames(1);
-        }
+        readUntil("the event's end", () -> !Unit.inMotion && !GameCanvas.dialogOpen, 30000);
     }
 }
