@@ -1399,7 +1399,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             for(int i = 0; i < j; i++)
             {
                 soundData[i] = new byte[soundSizes[i]];
-                datainputstream.read(soundData[i], 0, soundData[i].length);
+                datainputstream.readFully(soundData[i]);
             }
 
             datainputstream.close();
