@@ -43,15 +43,7 @@ public class TriggerTest extends FieldHarness
             hero.addExperience(1000);
         walk(DOWN, () -> Unit.inMotion);
         waitFor("script 15's battle", () -> GameCanvas.inMenu, 10000);
-        while(GameCanvas.inMenu)
-        {
-            int ms = (Integer) get(GameCanvas.class, "menuState");
-            if(ms == 0 || ms == 2 || ms == 1 && GameCanvas.dialogOpen)
-                press(FIRE);
-            else
-                frames(1);
-        }
-        waitFor("script 15's first dialogue", () -> talking(), 10000);
+        answerUntil("script 15's first dialogue", () -> talking());
         assertEquals(34, get(GameCanvas.class, "tipHero"));
         Entity one = Entity.entityAt(1);
         assertEquals(750, one.posX);
