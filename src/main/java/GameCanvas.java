@@ -17,7 +17,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
     static int stage;
     static int nextCommand;
-    static final short[][] stageTable2;
+    static final short[][] stages;
     static int state;
     static int currentLevel;
     static int imageCount;
@@ -25,11 +25,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     static int[] mapData;
     static Sprite[] sprites;
     static String[] strings;
-    static int cellCount;
+    static int levelCount;
     static Sprite mainSprite;
     static int selectedItem;
-    static boolean heroOnOtherParty;
-    static boolean inMenu;
+    static boolean targetsEnemies;
+    static boolean inBattle;
     static boolean dialogOpen;
 
     private static String[] menuTexts;
@@ -37,7 +37,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
      * Touch layouts chosen by state: 0 for text prompts, 1 for the title menu, 2 for full-screen
      * menus, 3 for field play and 4 for dialogue.
      */
-    private static final short[][] stageTable = new short[][]{new short[]{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390}, new short[]{12850, -65, -23, -35, 0, 16386, 12850, 35, -23, 65, 0, 16387, 12850, -35, -23, 35, 0, 16388}, new short[]{0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390}, new short[]{514, 0, -30, 30, 0, 16389}, new short[]{4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
+    private static final short[][] touchLayouts = new short[][]{new short[]{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390}, new short[]{12850, -65, -23, -35, 0, 16386, 12850, 35, -23, 65, 0, 16387, 12850, -35, -23, 35, 0, 16388}, new short[]{0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390}, new short[]{514, 0, -30, 30, 0, 16389}, new short[]{4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
     private static byte[] payload;
 
     private int paintCount = 0;
@@ -107,23 +107,23 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int captionWidth;
     private static String dialogTitle;
     private static String[] dialogLines;
-    private static boolean dialogHasText;
+    private static boolean dialogHasPicker;
     private static byte[] dialogTypes;
     private static int itemBase;
     private static int lineCount;
     private static int[] dialogRect;
     private static int selectedLine;
-    private static int shopIndex;
+    private static int pickedHero;
     private static int lastAction;
-    private static boolean tooltipVisible;
-    private static int tipHero;
-    private static int tipIndex;
-    private static boolean tipFlip;
-    private static int scrollStep;
+    private static boolean talkVisible;
+    private static int talkIndex;
+    private static int talkLine;
+    private static boolean portraitLeft;
+    private static int wipeStep;
     private static int menuCursor;
-    private static int menuState;
-    private static int selectedHeroIdx;
-    private static Unit selectedHero;
+    private static int battleState;
+    private static int targetIndex;
+    private static Unit targetUnit;
     private static boolean soundOn;
     private static Player[] players;
     private static byte[][] soundData;
@@ -136,7 +136,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int heroIndex;
     private static int menuIndex;
     private static int maxMenuIndex;
-    private static int[][] statTable;
+    private static int[][] keyMap;
     private static String caption;
 
     /**
@@ -145,12 +145,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[] soundSizes = new int[]{18447, 6814};
     static final int[][] layouts;
     private static String[] menuLabels;
-    private static short[][] itemTable;
+    private static short[][] dialogRows;
     private static String[][] optionLabels;
     /**
      * -1 means no wipe is running; from 0 upward it is the wipe's progress in pixels.
      */
-    static int scrollPos = -1;
+    static int wipePos = -1;
     private static String[] verifyStrings;
 
     public GameCanvas()
@@ -160,14 +160,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     public final void init()
     {
         int i;
-        Device.initTouchAreas(stageTable);
+        Device.initTouchAreas(touchLayouts);
         Camera.setViewport(Device.width, Device.height);
         Entity.allocate(40, 10);
         for(i = 0; i < 40; i++)
             Entity.setUnit(i, new Unit());
 
-        for(i = 0; i < statTable.length; i++)
-            Device.mapKey(i, statTable[i]);
+        for(i = 0; i < keyMap.length; i++)
+            Device.mapKey(i, keyMap[i]);
 
         try
         {
@@ -183,9 +183,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             imageCount=l;
             images = new Image[l];
 
-            cellCount = datainputstream.readByte();
-            // One bit per image and level; the read size scales with imageCount * cellCount.
-            mapData = Geometry.readInts(datainputstream, imageCount * cellCount);
+            levelCount = datainputstream.readByte();
+            // One bit per image and level; the read size scales with imageCount * levelCount.
+            mapData = Geometry.readInts(datainputstream, imageCount * levelCount);
             Entity.loadTemplates(datainputstream);
             Geometry.load(datainputstream);
             loadGroups(datainputstream);
@@ -294,9 +294,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             if(l >= 10 && l < 10 + imageCount)
             {
                 int img = l - 10;
-                // mapData is a bit set of imageCount rows by cellCount levels. Image 3 on level 2
-                // with cellCount 8 tests bit 3 * 8 + 2 = 26.
-                if(Geometry.testBit(mapData, img * cellCount + i))
+                // mapData is a bit set of imageCount rows by levelCount levels. Image 3 on level 2
+                // with levelCount 8 tests bit 3 * 8 + 2 = 26.
+                if(Geometry.testBit(mapData, img * levelCount + i))
                     loadImage(img);
                 return l;
             }
@@ -447,10 +447,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
             case 7:
                 // Input is discarded during a wipe so nothing acts while the warp is pending.
-                if(scrollPos >= 0)
+                if(wipePos >= 0)
                     Device.clearKeys();
                 Camera.draw(graphics);
-                if(tooltipVisible)
+                if(talkVisible)
                 {
                     uiSprite.drawFrame(graphics, dialogRect, layouts[1], 36, null, rectTemp, -1);
                     graphics.setColor(0x6c3607);
@@ -460,30 +460,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     // Each dialogue entry is a triple of flags, portrait frame and string index. A
                     // negative flag means no portrait, bit 0 picks the sprite, and bit 0x400 clear
                     // puts the portrait on the left.
-                    if(Unit.dialogues[tipHero][tipIndex] >= 0)
+                    if(Unit.dialogues[talkIndex][talkLine] >= 0)
                     {
-                        Sprite sprite = (Unit.dialogues[tipHero][tipIndex] & 1) != 0 ? cursorSprite : arrowSprite;
-                        if(tipFlip)
-                            sprite.drawPart(graphics, Unit.dialogues[tipHero][tipIndex + 1], 0, dialogRect[3] - dialogRect[5], false);
+                        Sprite sprite = (Unit.dialogues[talkIndex][talkLine] & 1) != 0 ? cursorSprite : arrowSprite;
+                        if(portraitLeft)
+                            sprite.drawPart(graphics, Unit.dialogues[talkIndex][talkLine + 1], 0, dialogRect[3] - dialogRect[5], false);
                         else
-                            sprite.drawPart(graphics, Unit.dialogues[tipHero][tipIndex + 1], Device.width, dialogRect[3] - dialogRect[5], true);
+                            sprite.drawPart(graphics, Unit.dialogues[talkIndex][talkLine + 1], Device.width, dialogRect[3] - dialogRect[5], true);
                     }
                     // The more-text marker shows while the text is still unrevealed or triples
                     // remain. With 9 values the triples start at 0, 3 and 6, so 6 is the last.
-                    if(!menuList.isComplete() || tipIndex < Unit.dialogues[tipHero].length - 3)
+                    if(!menuList.isComplete() || talkLine < Unit.dialogues[talkIndex].length - 3)
                         uiSprite.drawPart(graphics, 85, Device.centerX, Device.height - 10, false);
                     if(Device.isPressed(32769) || Device.isPressed(32772))
                         if(menuList.isComplete())
-                            if(tipIndex == Unit.dialogues[tipHero].length - 3)
-                                endEvent();
+                            if(talkLine == Unit.dialogues[talkIndex].length - 3)
+                                endTalk();
                             else
                             {
-                                tipIndex += 3;
+                                talkLine += 3;
                                 menuList.clear();
                                 menuList.revealLimit = menuList.lineHeight << 1;
                                 menuList.showScrollbar = false;
-                                menuList.addLine(strings[Unit.dialogues[tipHero][tipIndex + 2]]);
-                                tipFlip = (Unit.dialogues[tipHero][tipIndex] & 0x400) == 0;
+                                menuList.addLine(strings[Unit.dialogues[talkIndex][talkLine + 2]]);
+                                portraitLeft = (Unit.dialogues[talkIndex][talkLine] & 0x400) == 0;
                             }
                         else
                         {
@@ -494,12 +494,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
                     // This key ends the whole dialogue at once, wherever it is.
                     if(Device.isPressed(16390))
-                        endEvent();
+                        endTalk();
                 }
-                if(inMenu)
+                if(inBattle)
                 {
                     Unit heroboard = Unit.getUnit(0, heroIndex);
-                    switch(menuState)
+                    switch(battleState)
                     {
                         // Battle flow: 0 waits for a command, 1 shows the command dialog, 2 picks
                         // a target, 3 applies the action and 4 shows its result. 5 and 6 do the
@@ -508,7 +508,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if(Device.isPressed(32772) || Device.isPressed(63))
                             {
                                 showItemMenu(5, heroIndex, heroboard.getStat(6));
-                                menuState = 1;
+                                battleState = 1;
                             }
                             break;
 
@@ -517,14 +517,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 switch(lastAction)
                                 {
                                     case 0:
-                                        menuState = 0;
+                                        battleState = 0;
                                         break;
 
                                     case 6:
-                                        menuState = 2;
-                                        heroOnOtherParty = true;
-                                        selectedHeroIdx = Unit.firstAlive(1, false);
-                                        selectedHero = Unit.getUnit(1, selectedHeroIdx);
+                                        battleState = 2;
+                                        targetsEnemies = true;
+                                        targetIndex = Unit.firstAlive(1, false);
+                                        targetUnit = Unit.getUnit(1, targetIndex);
                                         break;
 
                                     case 7:
@@ -533,7 +533,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         // Action 7 lists skills (page 6) and action 8 lists usable
                                         // items (page 7).
                                         menuSelection = lastAction != 7 ? 7 : 6;
-                                        menuState = 0;
+                                        battleState = 0;
                                         break;
 
                                     case 9:
@@ -551,11 +551,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             // Starting from 0 within -2..2, the result is just the step direction:
                             // -1, 0 or +1.
                             int i1 = cycleSelection(0, -2, 2, 3);
-                            int k1 = heroOnOtherParty ? 1 : 0;
+                            int k1 = targetsEnemies ? 1 : 0;
                             if(i1 != 0)
                             {
-                                selectedHeroIdx = Unit.nextAlive(k1, selectedHeroIdx, i1, false);
-                                selectedHero = Unit.getUnit(k1, selectedHeroIdx);
+                                targetIndex = Unit.nextAlive(k1, targetIndex, i1, false);
+                                targetUnit = Unit.getUnit(k1, targetIndex);
                             }
                             else
                             {
@@ -563,24 +563,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 // Tapping the already selected unit confirms it; tapping another
                                 // one only selects it.
                                 if(Device.isHeld(63) && (l1 = Unit.firstMovableIndex(k1, false)) >= 0)
-                                    if(selectedHeroIdx == l1)
-                                        menuState = 3;
+                                    if(targetIndex == l1)
+                                        battleState = 3;
                                     else
                                     {
-                                        selectedHeroIdx = l1;
-                                        selectedHero = Unit.getUnit(k1, selectedHeroIdx);
+                                        targetIndex = l1;
+                                        targetUnit = Unit.getUnit(k1, targetIndex);
                                     }
                             }
                             if(Device.isPressed(32772) || Device.isPressed(16389))
-                                menuState = 3;
+                                battleState = 3;
                             else
                             if(Device.isPressed(16390))
-                                menuState = 0;
+                                battleState = 0;
                             break;
                         }
 
                         case 3:
-                            heroboard.partner = selectedHero;
+                            heroboard.partner = targetUnit;
                             switch(lastAction)
                             {
                                 case 6:
@@ -608,7 +608,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     // units with stat 8 above zero are affected.
                                     if(Unit.itemData[selectedItem + 6] == -2)
                                     {
-                                        int l = heroOnOtherParty ? 1 : 0;
+                                        int l = targetsEnemies ? 1 : 0;
                                         for(int l4 = 0; l4 < Unit.unitCounts[l]; l4++)
                                         {
                                             Unit heroboard2 = Unit.unitGroups[l][l4];
@@ -627,23 +627,23 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     }
                                     else
                                     {
-                                        if(selectedHero != heroboard)
-                                            selectedHero.executeCommand(8);
-                                        selectedHero.actionTimer = 25;
-                                        selectedHero.hpDelta = Unit.itemData[selectedItem];
-                                        selectedHero.lastOp = Unit.itemData[selectedItem + 1];
-                                        selectedHero.addStat(8, selectedHero.hpDelta);
-                                        selectedHero.addStat(13, selectedHero.lastOp);
+                                        if(targetUnit != heroboard)
+                                            targetUnit.executeCommand(8);
+                                        targetUnit.actionTimer = 25;
+                                        targetUnit.hpDelta = Unit.itemData[selectedItem];
+                                        targetUnit.lastOp = Unit.itemData[selectedItem + 1];
+                                        targetUnit.addStat(8, targetUnit.hpDelta);
+                                        targetUnit.addStat(13, targetUnit.lastOp);
                                     }
                                     break;
                             }
-                            menuState = 4;
+                            battleState = 4;
                             break;
 
                         case 4:
                             if(Unit.itemData[selectedItem + 6] == -2)
                             {
-                                int l2 = heroOnOtherParty ? 1 : 0;
+                                int l2 = targetsEnemies ? 1 : 0;
                                 for(int i3 = 0; i3 < Unit.unitCounts[l2]; i3++)
                                     if(Unit.unitGroups[l2][i3].getStat(8) > 0)
                                         drawStatChanges(graphics, Unit.unitGroups[l2][i3], lastAction != 8 && Unit.itemData[selectedItem] < 0 ? heroboard.partner.actionTimer : heroboard.actionTimer);
@@ -661,8 +661,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if(heroboard.isActionDone())
                                 if(Unit.isDefeated(1))
                                 {
-                                    menuState = 7;
-                                    selectedHeroIdx = 0;
+                                    battleState = 7;
+                                    targetIndex = 0;
                                     selectedItem = 0;
                                     menuCursor = 0;
                                     Unit.setPartyAction(0, 7);
@@ -680,7 +680,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             Unit heroboard1 = Unit.getUnit(1, menuSelection);
                             heroboard1.executeCommand(3);
                             heroboard1.partner = Unit.randomUnit(0, false);
-                            menuState = 6;
+                            battleState = 6;
                             break;
                         }
 
@@ -714,11 +714,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     if(menuSelection < j1)
                                     {
                                         menuSelection = j1;
-                                        menuState = 5;
+                                        battleState = 5;
                                     }
                                     else
                                     {
-                                        menuState = 0;
+                                        battleState = 0;
                                         heroIndex = Unit.firstAlive(0, false);
                                         heroboard = Unit.getUnit(0, heroIndex);
                                         Unit.startTurn(0);
@@ -740,9 +740,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 flag = true;
                                 selectedItem = 0;
                             }
-                            // selectedHeroIdx is reused as the reward phase: 0 for each hero's
+                            // targetIndex is reused as the reward phase: 0 for each hero's
                             // experience, 1 for money, 2 for item pairs, 3 to close and leave.
-                            switch(selectedHeroIdx)
+                            switch(targetIndex)
                             {
                                 case 0:
                                     if(flag)
@@ -773,7 +773,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         {
                                             // With no item rewards this increment and the one
                                             // below skip phase 2 and go straight to 3.
-                                            selectedHeroIdx++;
+                                            targetIndex++;
                                         }
                                     }
                                     break;
@@ -794,11 +794,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                                 case 3:
                                     closeDialog();
-                                    menuState = 8;
+                                    battleState = 8;
                                     break;
                             }
                             if(flag)
-                                selectedHeroIdx++;
+                                targetIndex++;
                             break;
                         }
 
@@ -809,12 +809,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 Unit.leaveBattle(true);
                             break;
                     }
-                    if(menuState < 3)
+                    if(battleState < 3)
                     {
-                        if(menuState == 0 || menuState == 1)
+                        if(battleState == 0 || battleState == 1)
                             menuScene.placeAt(heroboard.posX, heroboard.posY, false);
                         else
-                            menuScene.placeAt(selectedHero.posX, selectedHero.posY, false);
+                            menuScene.placeAt(targetUnit.posX, targetUnit.posY, false);
                         menuScene.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
                     }
                     menuRect[0] = 0;
@@ -861,10 +861,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 if(dialogOpen)
                     drawDialogBox(graphics);
-                if(scrollPos >= 0)
+                if(wipePos >= 0)
                 {
                     // screen wipe: alternating 8-pixel stripes slide in from both sides
-                    scrollPos += scrollStep;
+                    wipePos += wipeStep;
                     Device.resetClip(graphics);
                     graphics.setColor(0);
                     // Rounding the row count up covers the bottom edge. A height of 220 gives 28
@@ -872,26 +872,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     int rows = (Device.height + 8) / 8;
                     for(int row = 0; row < rows; row++)
                         if((row & 1) == 0)
-                            graphics.fillRect(scrollPos - Device.width, row << 3, Device.width + scrollStep, 8);
+                            graphics.fillRect(wipePos - Device.width, row << 3, Device.width + wipeStep, 8);
                         else
-                            graphics.fillRect(Device.width - scrollPos, row << 3, Device.width + scrollStep, 8);
+                            graphics.fillRect(Device.width - wipePos, row << 3, Device.width + wipeStep, 8);
 
-                    if(scrollPos >= Device.width)
-                        if(scrollPos < Device.width + scrollStep)
+                    if(wipePos >= Device.width)
+                        if(wipePos < Device.width + wipeStep)
                             Unit.trigger.startBattle();
                         else
-                        if(scrollPos >= Device.width << 1)
+                        if(wipePos >= Device.width << 1)
                         {
-                            scrollPos = -1;
+                            wipePos = -1;
                             Camera.active = true;
                         }
                 }
-                // An exit target inside 0..cellCount-1 loads that level directly. -2 goes to state
+                // An exit target inside 0..levelCount-1 loads that level directly. -2 goes to state
                 // 12. Anything else ends the stage.
                 if(Camera.finished)
                 {
                     Camera.endLevel();
-                    if(Camera.exitTarget >= 0 && Camera.exitTarget < cellCount)
+                    if(Camera.exitTarget >= 0 && Camera.exitTarget < levelCount)
                     {
                         currentLevel = Camera.exitTarget;
                         setState(5, 0);
@@ -900,7 +900,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if(Camera.exitTarget == -2)
                         setState(12, 0);
                     else
-                    if(stage == stageTable2.length - 1)
+                    if(stage == stages.length - 1)
                     {
                         stage++;
                         setState(14, 0);
@@ -912,7 +912,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     break;
                 }
-                if(!inMenu && !dialogOpen && !Unit.inMotion)
+                if(!inBattle && !dialogOpen && !Unit.inMotion)
                 {
                     if(Device.isPressed(16389))
                         setState(8, 0);
@@ -930,7 +930,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 break;
                             default:
                                 Unit.player.faceTo(Unit.oppTarget);
-                                openMenu(Unit.oppTarget.getKind());
+                                openTalk(Unit.oppTarget.getKind());
                                 break;
                         }
                 }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 menuRect[5] = 0;
                 Device.resetClip(graphics);
                 drawCaption("\u8fd4\u56de", graphics, menuRect, 36);
-                if(stage != stageTable2.length)
+                if(stage != stages.length)
                     drawCaption("\u7ee7\u7eed", graphics, menuRect, 40);
                 menuRect[4] = 0;
                 menuRect[5] = 0;
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 itemList.paint(graphics);
                 if(Device.isPressed(16389))
                     setState(4, 0);
-                else if((Device.isPressed(16390) || Device.isPressed(32772)) && stage != stageTable2.length)
+                else if((Device.isPressed(16390) || Device.isPressed(32772)) && stage != stages.length)
                     setState(5, 0);
                 break;
             }
@@ -1187,19 +1187,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     // cost check.
                     if(menuSelection != 6 || heroboard1.getStat(13) >= Unit.itemData[selectedItem + 7])
                     {
-                        menuState = 2;
+                        battleState = 2;
                         // This matches the rule used for popups: hostile effects target the enemy
                         // party, except that items always target heroes.
-                        heroOnOtherParty = lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0);
-                        if(heroOnOtherParty)
+                        targetsEnemies = lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0);
+                        if(targetsEnemies)
                         {
-                            selectedHeroIdx = Unit.firstAlive(1, false);
-                            selectedHero = Unit.getUnit(1, selectedHeroIdx);
+                            targetIndex = Unit.firstAlive(1, false);
+                            targetUnit = Unit.getUnit(1, targetIndex);
                         }
                         else
                         {
-                            selectedHeroIdx = heroIndex;
-                            selectedHero = Unit.getUnit(0, selectedHeroIdx);
+                            targetIndex = heroIndex;
+                            targetUnit = Unit.getUnit(0, targetIndex);
                         }
                         setState(7, 0);
                     }
@@ -1266,8 +1266,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
         if(nextCommand == -1)
         {
-            // Column 0 of each stageTable2 row is the level where that stage starts.
-            currentLevel = stageTable2[stage][0];
+            // Column 0 of each stages row is the level where that stage starts.
+            currentLevel = stages[stage][0];
             setState(14, 0);
         }
     }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 if(splashImage == null)
                     splashImage = Device.createImage("/res/splash.png");
                 playSound(0, -1);
-                Device.touchLayout = stageTable[1];
+                Device.touchLayout = touchLayouts[1];
                 break;
 
             case 12:
@@ -1317,15 +1317,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 18:
             case 19:
                 dialogPending = true;
-                Device.touchLayout = stageTable[0];
+                Device.touchLayout = touchLayouts[0];
                 break;
 
             case 6:
-                maxMenuIndex = cellCount;
+                maxMenuIndex = levelCount;
                 break;
 
             case 7:
-                Device.touchLayout = stageTable[3];
+                Device.touchLayout = touchLayouts[3];
                 break;
 
             case 8:
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 forceMove = true;
                 heroIndex = 0;
                 maxMenuIndex = 5;
-                Device.touchLayout = stageTable[2];
+                Device.touchLayout = touchLayouts[2];
                 break;
 
             case 5:
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 // States 9, 10 and 14 remember where they came from so that Back can return there.
                 returnState = state;
                 frame = 0;
-                Device.touchLayout = stageTable[2];
+                Device.touchLayout = touchLayouts[2];
                 break;
 
             case 17:
@@ -1891,12 +1891,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     {
         itemBase = j;
         int i2;
-        // Each itemTable row is (string id, action type) pairs, so the line count is half its
+        // Each dialogRows row is (string id, action type) pairs, so the line count is half its
         // length. It must not exceed 8, the size of dialogLines.
-        for(i2 = 0; i2 < itemTable[i].length; i2 += 2)
+        for(i2 = 0; i2 < dialogRows[i].length; i2 += 2)
         {
-            dialogLines[i2 >> 1] = strings[itemTable[i][i2]];
-            dialogTypes[i2 >> 1] = (byte)itemTable[i][i2 + 1];
+            dialogLines[i2 >> 1] = strings[dialogRows[i][i2]];
+            dialogTypes[i2 >> 1] = (byte)dialogRows[i][i2 + 1];
         }
 
         // Only the equip (1) and use (2) dialogs show the hero picker.
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         Device.clearKeys();
         dialogTitle = titleStr;
         lineCount = n;
-        dialogHasText = isShop;
+        dialogHasPicker = isShop;
         // Height is one line per entry plus a title line, plus 15. Five lines with a title at 16
         // pixels per line give 111.
         dialogRect[3] = (lineCount + (titleStr==null ? 0 : 1)) * itemList.lineHeight + 15;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         // -1 means no cursor: a tap anywhere or the confirm key just closes the dialog.
         selectedLine = widthWhole;
         lastAction = -1;
-        shopIndex = 0;
+        pickedHero = 0;
         Camera.active = false;
     }
 
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         g.setColor(0x6c3607);
         for(int i = 0; i < lineCount; i++)
         {
-            if(!dialogHasText)
+            if(!dialogHasPicker)
             {
                 g.drawString(dialogLines[i], j, k, 17);
             }
@@ -2014,13 +2014,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {
                 g.drawString(dialogLines[i], rectTemp[0] + 10, k, 20);
                 byte byte1;
-                // Line types 1 (equip) and 3 (use) carry the hero picker; shopIndex cycles through
+                // Line types 1 (equip) and 3 (use) carry the hero picker; pickedHero cycles through
                 // heroes.
                 if((byte1 = dialogTypes[i]) == 1 || byte1 == 3)
                 {
                     g.drawString("<", rectTemp[0] + 60, k, 24);
                     g.drawString(">", rectTemp[0] + 100, k, 20);
-                    g.drawString(strings[Unit.getUnit(0, shopIndex).getStat(6)], rectTemp[0] + 80, k, 17);
+                    g.drawString(strings[Unit.getUnit(0, pickedHero).getStat(6)], rectTemp[0] + 80, k, 17);
                     if(selectedLine == i)
                     {
                         flag = true;
@@ -2056,10 +2056,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             selectedLine = cycleSelection(selectedLine, 0, lineCount, 1);
         if(flag)
             if(Device.isPressed(32771))
-                shopIndex = Unit.nextAlive(0, shopIndex, 1, true);
+                pickedHero = Unit.nextAlive(0, pickedHero, 1, true);
             else
             if(Device.isPressed(32770))
-                shopIndex = Unit.nextAlive(0, shopIndex, -1, true);
+                pickedHero = Unit.nextAlive(0, pickedHero, -1, true);
         if(Device.isPressed(32772))
         {
             if(selectedLine >= 0)
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
 
                     case 1:
-                        Unit heroboard1 = Unit.getUnit(0, shopIndex);
+                        Unit heroboard1 = Unit.getUnit(0, pickedHero);
                         word0 = Unit.itemData[itemBase + 6];
                         int equipped;
                         // An item's equip stat is its slot value + 1, so slot 1 maps to stat 2.
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
 
                     case 3:
-                        Unit heroboard2 = Unit.getUnit(0, shopIndex);
+                        Unit heroboard2 = Unit.getUnit(0, pickedHero);
                         // Using an item applies only positive hp and mp values.
                         if((word0 = Unit.itemData[itemBase]) > 0)
                             heroboard2.addStat(8, word0);
@@ -2154,12 +2154,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return i;
     }
 
-    public static void openMenu(int i)
+    public static void openTalk(int i)
     {
-        tooltipVisible = true;
+        talkVisible = true;
         Camera.active = false;
-        tipHero = i;
-        tipIndex = 0;
+        talkIndex = i;
+        talkLine = 0;
         dialogRect[0] = 0;
         dialogRect[1] = 0;
         dialogRect[2] = Device.width;
@@ -2172,26 +2172,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         menuList.clear();
         menuList.revealLimit = menuList.lineHeight << 1;
         menuList.showScrollbar = false;
-        menuList.addLine(strings[Unit.dialogues[tipHero][2]]);
-        tipFlip = (Unit.dialogues[tipHero][0] & 0x400) == 0;
-        // The field's touch layout is saved here and restored by endEvent. A second openMenu
-        // before endEvent would overwrite the saved one.
+        menuList.addLine(strings[Unit.dialogues[talkIndex][2]]);
+        portraitLeft = (Unit.dialogues[talkIndex][0] & 0x400) == 0;
+        // The field's touch layout is saved here and restored by endTalk. A second openTalk
+        // before endTalk would overwrite the saved one.
         Device.savedTouchLayout = Device.touchLayout;
-        Device.touchLayout = stageTable[4];
+        Device.touchLayout = touchLayouts[4];
     }
 
-    private static void endEvent()
+    private static void endTalk()
     {
-        tooltipVisible = false;
+        talkVisible = false;
         Camera.active = true;
         Device.touchLayout = Device.savedTouchLayout;
     }
 
-    public static void startEvent(boolean flag, int i)
+    public static void setBattleMode(boolean flag, int i)
     {
-        inMenu = flag;
+        inBattle = flag;
         menuCursor = 0;
-        menuState = 0;
+        battleState = 0;
         heroIndex = 0;
         menuScene.setMotion(82, 0);
     }
@@ -2242,11 +2242,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             heroIndex = 0;
             menuSelection = Unit.firstAlive(1, false);
-            menuState = 5;
+            battleState = 5;
         }
         else
         {
-            menuState = 0;
+            battleState = 0;
             heroIndex = i;
         }
         Unit.refreshParty(1);
@@ -2312,12 +2312,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return stringbuffer.toString();
     }
 
-    public static void resetScroll()
+    public static void startWipe()
     {
-        scrollPos = 0;
+        wipePos = 0;
         // The step is width / 16, 15 pixels at width 240, so a full wipe over twice the width
         // takes 32 frames.
-        scrollStep = Device.width >> 4;
+        wipeStep = Device.width >> 4;
         Camera.active = false;
     }
 
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics g, String s, int i, int j)
+    private static final void drawOutlined(Graphics g, String s, int i, int j)
     {
 
         g.setColor(0);
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         });
         charBuffer = new char[512];
         // One row per stage; column 0 is the first level of that stage.
-        stageTable2 = (new short[][] {
+        stages = (new short[][] {
             new short[] {
                 0, 0, 3, 440, 245
             }, new short[] {
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         dialogRect = new int[6];
         // The keypad codes KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5 are mapped to game
         // codes 16384 to 16388, in that order.
-        statTable = (new int[][] {
+        keyMap = (new int[][] {
             new int[] {
                 50, 16384
             }, new int[] {
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         });
         // Rows by dialog: 0 unequip, 1 equip, 2 use, 3 buy, 4 sell, 5 battle commands. Each ends
         // with a cancel line of type 0.
-        itemTable = (new short[][] {
+        dialogRows = (new short[][] {
             new short[] {
                 92, 2, 34, 0
             }, new short[] {

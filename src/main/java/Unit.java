@@ -1038,7 +1038,7 @@ public final class Unit extends Entity
 							break;
 						}
 						case 5:
-							GameCanvas.openMenu(self.scriptData[self.actionTimer + 1]);
+							GameCanvas.openTalk(self.scriptData[self.actionTimer + 1]);
 							running = false;
 							iStep = 2;
 							break;
@@ -1059,7 +1059,7 @@ public final class Unit extends Entity
 							break;
 						}
 						case 8:
-							if (GameCanvas.inMenu || GameCanvas.scrollPos >= 0)
+							if (GameCanvas.inBattle || GameCanvas.wipePos >= 0)
 							{
 								step = false;
 							}
@@ -1683,7 +1683,7 @@ public final class Unit extends Entity
 	private void select()
 	{
 		trigger = this;
-		GameCanvas.resetScroll();
+		GameCanvas.startWipe();
 		GameCanvas.playSound(1, -1);
 	}
 
@@ -1764,7 +1764,7 @@ public final class Unit extends Entity
 					y1 += step1;
 					y2 += step2;
 				}
-				GameCanvas.startEvent(true, 0);
+				GameCanvas.setBattleMode(true, 0);
 				return;
 			}
 		}
@@ -1797,7 +1797,7 @@ public final class Unit extends Entity
 		// partner alone.
 		if (itemData[GameCanvas.selectedItem + 6] == -2)
 		{
-			int group = GameCanvas.heroOnOtherParty?1:0;
+			int group = GameCanvas.targetsEnemies?1:0;
 			for (int i = 0; i < unitCounts[group]; ++i)
 			{
 				Unit member = unitGroups[group][i];
@@ -1992,7 +1992,7 @@ public final class Unit extends Entity
 		int sibling = siblingSlot();
 		// A target ahead within the frame distance defers the selection: the camera moves first,
 		// and resumeBattle finishes it through pendingSlot.
-		if (dy > 0 && dy <= GameCanvas.cellCount)
+		if (dy > 0 && dy <= GameCanvas.levelCount)
 		{
 			Camera.exitTo(dy - 1);
 			pendingSlot = sibling;
@@ -2056,7 +2056,7 @@ public final class Unit extends Entity
 			loadGame("zy1", 2, 2, null);}
 			else
 			{
-				loadGame("zy1", 2, 2, GameCanvas.stageTable2[GameCanvas.stage]);
+				loadGame("zy1", 2, 2, GameCanvas.stages[GameCanvas.stage]);
 				saveGame("zy1", 2);
 			}
 		}
@@ -2118,7 +2118,7 @@ public final class Unit extends Entity
 
 	public static void leaveBattle(boolean skipRest)
 	{
-		GameCanvas.startEvent(false, 0);
+		GameCanvas.setBattleMode(false, 0);
 		extraCombatant = null;
 		clearUnits(1);
 		for (int i = 0; i < unitCounts[0]; ++i)

@@ -10,12 +10,12 @@ public class AttackTest extends BattleHarness
         toBattle(220, 2);
         assertEquals(2, Unit.unitCounts[1]);
         command(0);
-        waitFor("the target choice", () -> menuState() == 2, 2000);
-        assertSame(enemy(0), selectedHero());
+        waitFor("the target choice", () -> battleState() == 2, 2000);
+        assertSame(enemy(0), targetUnit());
         press(RIGHT);
-        assertSame(enemy(1), selectedHero());
+        assertSame(enemy(1), targetUnit());
         press(LEFT);
-        assertSame(enemy(0), selectedHero());
+        assertSame(enemy(0), targetUnit());
 
         Unit target = enemy(1);
         int hp = target.attributes[8];
@@ -27,6 +27,6 @@ public class AttackTest extends BattleHarness
         assertIn(range, hp - target.attributes[8]);
         assertEquals("the red popup", target.attributes[8] - hp, target.hpDelta);
         assertEquals(enemy(0).attributes[9], enemy(0).attributes[8]);
-        waitFor("the enemies' turn", () -> menuState() >= 5, 5000);
+        waitFor("the enemies' turn", () -> battleState() >= 5, 5000);
     }
 }

@@ -33,9 +33,9 @@ public abstract class BattleHarness extends GameHarness
         f.set(null, value);
     }
 
-    static int menuState() throws Exception
+    static int battleState() throws Exception
     {
-        return (Integer) get(GameCanvas.class, "menuState");
+        return (Integer) get(GameCanvas.class, "battleState");
     }
 
     static Unit enemy(int i)
@@ -58,16 +58,16 @@ public abstract class BattleHarness extends GameHarness
         toField();
         walk(DOWN, () -> Unit.player.posY >= 600);
         walk(LEFT, () -> Unit.player.posX <= x);
-        walk(DOWN, () -> GameCanvas.scrollPos >= 0);
+        walk(DOWN, () -> GameCanvas.wipePos >= 0);
         fieldX = Unit.player.posX;
         fieldY = Unit.player.posY;
-        waitFor("the battle", () -> GameCanvas.inMenu && GameCanvas.scrollPos < 0, 5000);
+        waitFor("the battle", () -> GameCanvas.inBattle && GameCanvas.wipePos < 0, 5000);
     }
 
     /** At the hero's turn: opens the command dialog and picks line n (0 attack .. 4 cancel). */
     static void command(int n) throws Exception
     {
-        waitFor("the hero's turn", () -> menuState() == 0, 10000);
+        waitFor("the hero's turn", () -> battleState() == 0, 10000);
         press(FIRE);
         waitFor("the command dialog", () -> GameCanvas.dialogOpen, 2000);
         for(int i = 0; i < n; i++)
@@ -75,9 +75,9 @@ public abstract class BattleHarness extends GameHarness
         press(FIRE);
     }
 
-    static Unit selectedHero() throws Exception
+    static Unit targetUnit() throws Exception
     {
-        return (Unit) get(GameCanvas.class, "selectedHero");
+        return (Unit) get(GameCanvas.class, "targetUnit");
     }
 
     /**
@@ -107,11 +107,11 @@ public abstract class BattleHarness extends GameHarness
     static void fight(Condition until) throws Exception
     {
         long end = System.currentTimeMillis() + 240000;
-        while(GameCanvas.inMenu && !until.holds())
+        while(GameCanvas.inBattle && !until.holds())
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("the fight does not end");
-            int ms = menuState();
+            int ms = battleState();
             if(ms == 0 || ms == 2 || ms == 1 && GameCanvas.dialogOpen)
                 press(FIRE);
             else

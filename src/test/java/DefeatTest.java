@@ -18,15 +18,15 @@ public class DefeatTest extends BattleHarness
         assertTrue(seenStates.contains(5));
         Unit hero = Unit.player;
         // the last save: the one the new game wrote at the stage start
-        assertEquals(GameCanvas.stageTable2[0][3], hero.posX);
-        assertEquals(GameCanvas.stageTable2[0][4], hero.posY);
+        assertEquals(GameCanvas.stages[0][3], hero.posX);
+        assertEquals(GameCanvas.stages[0][4], hero.posY);
         assertEquals(hero.attributes[9], hero.attributes[8]);
-        assertFalse(GameCanvas.inMenu);
+        assertFalse(GameCanvas.inBattle);
 
         walk(DOWN, () -> hero.posY >= 600);
         walk(LEFT, () -> hero.posX <= 300);
-        walk(DOWN, () -> GameCanvas.scrollPos >= 0);
-        waitFor("the battle", () -> GameCanvas.inMenu, 5000);
+        walk(DOWN, () -> GameCanvas.wipePos >= 0);
+        waitFor("the battle", () -> GameCanvas.inBattle, 5000);
         fight(() -> hero().attributes[8] <= 0);
         waitFor("the defeat prompt", () -> GameCanvas.state == 12, 5000);
         press(RIGHT_SOFT);

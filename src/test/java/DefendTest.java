@@ -11,7 +11,7 @@ public class DefendTest extends BattleHarness
         Unit hero = hero();
         int[] blow0 = damage(enemy(0), hero), blow1 = damage(enemy(1), hero);
         command(3);
-        waitFor("the enemies' turn", () -> menuState() >= 5, 2000);
+        waitFor("the enemies' turn", () -> battleState() >= 5, 2000);
         assertTrue(hero.fleeing);
         int[] half0 = damage(enemy(0), hero), half1 = damage(enemy(1), hero);
         assertTrue(half0[1] < blow0[0]);
@@ -23,21 +23,21 @@ public class DefendTest extends BattleHarness
         waitFor("the second blow", () -> hero.attributes[8] < hp2, 5000);
         assertEquals(1, (int) (Integer) get(GameCanvas.class, "menuSelection"));
         assertIn(half1, hp2 - hero.attributes[8]);
-        waitFor("the heroes' turn", () -> menuState() == 0, 5000);
+        waitFor("the heroes' turn", () -> battleState() == 0, 5000);
         assertFalse(hero.fleeing);
 
         // a downed enemy is no target and strikes no more
         fight(() -> enemy(0).attributes[8] <= 0);
         command(0);
-        waitFor("the target choice", () -> menuState() == 2, 2000);
-        assertSame(enemy(1), selectedHero());
+        waitFor("the target choice", () -> battleState() == 2, 2000);
+        assertSame(enemy(1), targetUnit());
         press(RIGHT);
-        assertSame(enemy(1), selectedHero());
+        assertSame(enemy(1), targetUnit());
         int hp3 = hero.attributes[8];
         press(FIRE);
-        waitFor("the enemies' turn", () -> menuState() >= 5, 5000);
+        waitFor("the enemies' turn", () -> battleState() >= 5, 5000);
         assertIn(blow1, hp3 - waitForBlow(hp3));
-        waitFor("the heroes' turn", () -> menuState() == 0, 5000);
+        waitFor("the heroes' turn", () -> battleState() == 0, 5000);
         assertEquals(11, enemy(0).facing);
     }
 

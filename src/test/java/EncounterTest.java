@@ -16,12 +16,12 @@ public class EncounterTest extends BattleHarness
         walk(DOWN, () -> enemy.moveX != 0 || enemy.moveY != 0);
         int far = Geometry.distance(enemy.posX - hero.posX, enemy.posY - hero.posY);
         assertTrue(far < 50);
-        waitFor("the wipe", () -> GameCanvas.scrollPos >= 0, 2000);
+        waitFor("the wipe", () -> GameCanvas.wipePos >= 0, 2000);
         assertTrue("it ran into the hero", Geometry.distance(enemy.posX - hero.posX, enemy.posY - hero.posY) < 20);
-        assertFalse(GameCanvas.inMenu);
-        waitFor("the battle", () -> GameCanvas.inMenu, 3000);
-        assertTrue("at the middle of the wipe", GameCanvas.scrollPos >= Device.width);
-        waitFor("the end of the wipe", () -> GameCanvas.scrollPos < 0, 3000);
+        assertFalse(GameCanvas.inBattle);
+        waitFor("the battle", () -> GameCanvas.inBattle, 3000);
+        assertTrue("at the middle of the wipe", GameCanvas.wipePos >= Device.width);
+        waitFor("the end of the wipe", () -> GameCanvas.wipePos < 0, 3000);
 
         assertSame(enemy, enemy(0));
         assertTrue(Unit.unitCounts[1] >= 1 && Unit.unitCounts[1] <= 3);

@@ -38,7 +38,7 @@ public abstract class FieldHarness extends GameHarness
 
     static boolean talking() throws Exception
     {
-        return (Boolean) get(GameCanvas.class, "tooltipVisible");
+        return (Boolean) get(GameCanvas.class, "talkVisible");
     }
 
     /** Lets the running script go on, answering each dialogue and message with fire, until c holds. */
@@ -49,7 +49,7 @@ public abstract class FieldHarness extends GameHarness
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            if(talking() || GameCanvas.dialogOpen || GameCanvas.inMenu)
+            if(talking() || GameCanvas.dialogOpen || GameCanvas.inBattle)
                 press(FIRE);
             else
                 frames(1);

@@ -14,7 +14,7 @@ public class ForcedBattleTest extends BattleHarness
         while(hero.attributes[0] < 30)
             hero.addExperience(1000);
         walk(RIGHT, () -> Unit.inMotion);
-        readUntil("script 15's battle", () -> GameCanvas.inMenu, 60000);
+        readUntil("script 15's battle", () -> GameCanvas.inBattle, 60000);
         assertEquals(21, enemy(0).type);
         assertEquals(1, Unit.unitCounts[1]);
         fight(() -> false);
@@ -26,11 +26,11 @@ public class ForcedBattleTest extends BattleHarness
         assertEquals(4, GameCanvas.currentLevel);
         assertEquals("the autosave kept the hero", 30, Unit.player.attributes[0]);
         walk(LEFT, () -> Unit.inMotion);
-        readUntil("script 22's first battle", () -> GameCanvas.inMenu, 60000);
+        readUntil("script 22's first battle", () -> GameCanvas.inBattle, 60000);
         assertEquals(23, enemy(0).type);
         fight(() -> false);
         // opcode 28: the second one brings the enemy of type 22 beside it
-        readUntil("the second battle", () -> GameCanvas.inMenu, 60000);
+        readUntil("the second battle", () -> GameCanvas.inBattle, 60000);
         assertEquals(2, Unit.unitCounts[1]);
         assertEquals(23, enemy(0).type);
         assertEquals(22, enemy(1).type);

@@ -132,7 +132,7 @@ public abstract class GameHarness
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
-            if(GameCanvas.dialogOpen || (Boolean) get(GameCanvas.class, "tooltipVisible"))
+            if(GameCanvas.dialogOpen || (Boolean) get(GameCanvas.class, "talkVisible"))
                 press(FIRE);
             else
                 frames(1);

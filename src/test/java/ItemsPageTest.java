@@ -33,7 +33,7 @@ public class ItemsPageTest extends MenuHarness
         press(RIGHT);
         assertTrue(GameCanvas.dialogOpen);
         assertEquals(potions, Unit.inventory[14]);
-        assertEquals(0, get(GameCanvas.class, "shopIndex"));
+        assertEquals(0, get(GameCanvas.class, "pickedHero"));
         press(FIRE);
         assertFalse(GameCanvas.dialogOpen);
         assertEquals(potions - 1, Unit.inventory[14]);

@@ -20,8 +20,8 @@ public class NewGameTest extends GameHarness
         assertEquals(0, GameCanvas.currentLevel);
         Unit hero = Unit.player;
         assertEquals(0, hero.type);
-        assertEquals(GameCanvas.stageTable2[0][3], hero.posX);
-        assertEquals(GameCanvas.stageTable2[0][4], hero.posY);
+        assertEquals(GameCanvas.stages[0][3], hero.posX);
+        assertEquals(GameCanvas.stages[0][4], hero.posY);
         assertSame(hero, Camera.focus);
         assertTrue(Camera.viewX <= hero.posX && hero.posX < Camera.viewX + Device.width);
         assertTrue(Camera.viewY <= hero.posY && hero.posY < Camera.viewY + Device.height);

@@ -20,9 +20,9 @@ public class StageEndTest extends FieldHarness
             assertArrayEquals(inventory, Unit.inventory);
         }
         assertEquals(level, hero().attributes[0]);
-        assertEquals(GameCanvas.stageTable2[stage][0], GameCanvas.currentLevel);
-        assertEquals(GameCanvas.stageTable2[stage][3], hero().posX);
-        assertEquals(GameCanvas.stageTable2[stage][4], hero().posY);
+        assertEquals(GameCanvas.stages[stage][0], GameCanvas.currentLevel);
+        assertEquals(GameCanvas.stages[stage][3], hero().posX);
+        assertEquals(GameCanvas.stages[stage][4], hero().posY);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class StageEndTest extends FieldHarness
         // the last stage's end: the ending text, no going on, left soft to the title
         walk(LEFT, () -> Unit.inMotion);
         answerUntil("the ending", () -> GameCanvas.state == 14);
-        assertEquals(GameCanvas.stageTable2.length, GameCanvas.stage);
+        assertEquals(GameCanvas.stages.length, GameCanvas.stage);
         press(FIRE);
         assertEquals(14, GameCanvas.state);
         press(LEFT_SOFT);

@@ -20,13 +20,13 @@ public class TalkTest extends FieldHarness
 
         press(FIRE);
         waitFor("the dialogue", () -> talking(), 2000);
-        assertEquals(npc.getKind(), get(GameCanvas.class, "tipHero"));
+        assertEquals(npc.getKind(), get(GameCanvas.class, "talkIndex"));
         assertEquals(0, hero.facing & 3);
         assertEquals(1, npc.facing & 3);
-        assertEquals(0, get(GameCanvas.class, "tipIndex"));
-        assertTrue((Boolean) get(GameCanvas.class, "tipFlip"));
+        assertEquals(0, get(GameCanvas.class, "talkLine"));
+        assertTrue((Boolean) get(GameCanvas.class, "portraitLeft"));
         press(FIRE);
-        waitFor("the next entry", () -> (Integer) get(GameCanvas.class, "tipIndex") == 3, 2000);
+        waitFor("the next entry", () -> (Integer) get(GameCanvas.class, "talkLine") == 3, 2000);
         assertTrue(talking());
         press(FIRE);
         waitFor("the end of the dialogue", () -> !talking(), 2000);

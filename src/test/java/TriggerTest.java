@@ -18,8 +18,8 @@ public class TriggerTest extends FieldHarness
         waitFor("script 7's dialogue", () -> talking(), 5000);
         assertEquals(435, hero.posX);
         assertEquals(110, hero.posY);
-        assertEquals(18, get(GameCanvas.class, "tipHero"));
-        assertFalse((Boolean) get(GameCanvas.class, "tipFlip"));   // its flags 0x401: portrait on the right
+        assertEquals(18, get(GameCanvas.class, "talkIndex"));
+        assertFalse((Boolean) get(GameCanvas.class, "portraitLeft"));   // its flags 0x401: portrait on the right
         answerUntil("script 7's message", () -> GameCanvas.dialogOpen);
         assertEquals(gold + 1000, Unit.gold);
         assertEquals(5, Unit.inventory[4]);
@@ -31,7 +31,7 @@ public class TriggerTest extends FieldHarness
         Entity area = find(35, 12);
         walk(UP, () -> Unit.inMotion);
         waitFor("script 12's line", () -> talking(), 5000);
-        assertEquals(29, get(GameCanvas.class, "tipHero"));
+        assertEquals(29, get(GameCanvas.class, "talkIndex"));
         assertEquals(45 + 25, hero.posY);   // entered at 45 (hit rect top 37 < 40), pushed 25 down
         assertFalse(Geometry.overlaps(area.bounds, hero.hitRect));
         answerUntil("the end of script 12", () -> !Unit.inMotion);
@@ -42,9 +42,9 @@ public class TriggerTest extends FieldHarness
         while(hero.attributes[0] < 30)
             hero.addExperience(1000);
         walk(DOWN, () -> Unit.inMotion);
-        waitFor("script 15's battle", () -> GameCanvas.inMenu, 10000);
+        waitFor("script 15's battle", () -> GameCanvas.inBattle, 10000);
         answerUntil("script 15's first dialogue", () -> talking());
-        assertEquals(34, get(GameCanvas.class, "tipHero"));
+        assertEquals(34, get(GameCanvas.class, "talkIndex"));
         Entity one = Entity.entityAt(1);
         assertEquals(750, one.posX);
         assertEquals(160, one.posY);

@@ -14,18 +14,18 @@ public class VictoryTest extends BattleHarness
         Unit hero = hero();
         Unit a = enemy(0), b = enemy(1);
         int exp = hero.attributes[1], gold = Unit.gold, potions = Unit.inventory[14], ethers = Unit.inventory[16];
-        fight(() -> menuState() == 7);
+        fight(() -> battleState() == 7);
         // two type-14 enemies: 1 experience point and 6 gold a level each; one potion each
         int levels = a.attributes[0] + b.attributes[0];
         List<String> shown = new ArrayList<String>();
         int x = hero.posX;
         boolean ranOff = false;
-        while(GameCanvas.inMenu)
+        while(GameCanvas.inBattle)
         {
             String line = ((String[]) get(GameCanvas.class, "dialogLines"))[0];
             if(GameCanvas.dialogOpen && !shown.contains(line))
                 shown.add(line);
-            ranOff |= menuState() == 8 && hero.posX > x + 40;
+            ranOff |= battleState() == 8 && hero.posX > x + 40;
             frames(1);
         }
         assertEquals(4, shown.size());
