@@ -764,7 +764,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 case 1:
                                     if(flag)
                                     {
-                                        if(Unit.armyCount > 0)
+                                        if(Unit.rewardItemCount > 0)
                                         {
                                             menuCursor = 2;
                                             showBattleResult(2, 2);
@@ -784,7 +784,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         // Item rewards are (id, count) pairs starting at index 2,
                                         // so the cursor steps by 2 while a pair is left.
                                         menuCursor += 2;
-                                        if(menuCursor < (Unit.armyCount << 1) + 2)
+                                        if(menuCursor < (Unit.rewardItemCount << 1) + 2)
                                         {
                                             showBattleResult(menuCursor, 2);
                                             flag = false;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         // then continues as -1, which shows the first stage's intro.
         if(nextCommand == -3 || nextCommand == -2 && !flag)
         {
-            Unit.setLastFlag(-1, false);
+            Unit.setQuest(-1, false);
             Unit.clearFlags();
             stage = 0;
             nextCommand = -1;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 2:
                 itemList.textMode = true;
                 int j2;
-                if((j2 = Unit.getLastFlag()) == -1)
+                if((j2 = Unit.getQuest()) == -1)
                 {
                     itemList.anchor = 17;
                     itemList.addLine(strings[450]);
@@ -1940,13 +1940,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 dialogTitle = strings[heroboard.getStat(6)];
                 // Experience is split evenly with integer division, so 100 over 3 heroes gives 33
                 // each. The party must not be empty.
-                n = Unit.statsBuffer[0] / Unit.unitCounts[0];
+                n = Unit.rewards[0] / Unit.unitCounts[0];
                 byte i1 = 0;
                 dialogLines[i1++] = (new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c").append(n).append("\u70b9").toString();
                 if((k = heroboard.addExperience(n)) > 0)
                 {
                     dialogLines[i1++] = (new StringBuffer()).append("\u5347\u7ea7\u5230").append(k).append("\u7ea7").toString();
-                    if((k = heroboard.getLastFlag2(k)) >= 0)
+                    if((k = heroboard.skillAtLevel(k)) >= 0)
                     {
                         heroboard.addSkill(k);
                         dialogLines[i1++] = (new StringBuffer()).append("\u5b66\u4f1a\u6280\u80fd:").append(getItemName(k * 9)).toString();
@@ -1958,15 +1958,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 1:
                 dialogTitle = null;
                 n = 1;
-                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1").append(Unit.statsBuffer[1]).append("\u4e24").toString();
-                Unit.gold += Unit.statsBuffer[1];
+                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1").append(Unit.rewards[1]).append("\u4e24").toString();
+                Unit.gold += Unit.rewards[1];
                 break;
 
             case 2:
                 dialogTitle = null;
                 n = 1;
-                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97:").append(getItemName(Unit.statsBuffer[i] * 9)).append("x").append(Unit.statsBuffer[i + 1]).toString();
-                Unit.addItem(Unit.statsBuffer[i], Unit.statsBuffer[i + 1]);
+                dialogLines[0] = (new StringBuffer()).append("\u83b7\u5f97:").append(getItemName(Unit.rewards[i] * 9)).append("x").append(Unit.rewards[i + 1]).toString();
+                Unit.addItem(Unit.rewards[i], Unit.rewards[i + 1]);
                 break;
         }
         openDialog(n, dialogTitle, -1, false);

@@ -57,11 +57,11 @@ public final class Unit extends Entity
 		{1, 4, 0, 0, 0, 9, 89, 65, 0, 0, 1000, 160, 0, 0, 0, 0, 0, 0, 0, 0, 20, 6, 0, 0, 0, 20, 6, 0},
 		{1, 5, 0, 0, 0, 9, 89, 65, 0, 0, 1800, 160, 0, 0, 0, 0, 0, 0, 0, 0, 20, 6, 0, 0, 0, 20, 6, 0}};
 	// per enemy kind: two totals, then (min roll, item, max roll) triples
-	private static short[][] eventTable2 = {{1, 6, 0, 14, 15, 16, 16, 23, 24, 15, 25}, {2, 8, 0, 14, 10, 11, 16, 23, 24, 15, 30},
+	private static short[][] enemyRewards = {{1, 6, 0, 14, 15, 16, 16, 23, 24, 15, 25}, {2, 8, 0, 14, 10, 11, 16, 23, 24, 15, 30},
 		{3, 10, 0, 15, 10, 11, 16, 15, 16, 17, 20, 21, 18, 25}, {4, 16, 0, 3, 10, 11, 10, 23, 24, 15, 32},
 		{5, 18, 0, 4, 15, 12, 11, 23, 24, 5, 30, 31, 7, 32}, {6, 20, 0, 6, 15, 16, 12, 23, 24, 13, 32}};
-	static int[] statsBuffer = new int[8];
-	static int armyCount;
+	static int[] rewards = new int[8];
+	static int rewardItemCount;
 
 	/**
 	 * Layout used here: 0 level, 1 experience, 2..4 itemData row numbers, four blocks of five at
@@ -158,7 +158,7 @@ public final class Unit extends Entity
 	/**
 	 * Indexed by executeCommand. 4097 is 0x1001, so entry 8 runs handleSpecial(1).
 	 */
-	private static short[] animSpeeds = {2, 3, 4, 5, 6, 7, 1, 10, 4097, 11, 12, 13};
+	private static short[] commandTable = {2, 3, 4, 5, 6, 7, 1, 10, 4097, 11, 12, 13};
 	/**
 	 * Records of five shorts: offsets 0 (state), 1 (facing), 2 (next command, -1 for none) and 4
 	 * (speed) are read.
@@ -208,7 +208,7 @@ public final class Unit extends Entity
 		27, 0, -1, 0, 0,
 	};
 	// event scripts run by the script interpreter in update()
-	private static short[][] scriptAttack = {{0, 0, 11, 1, 14, 0, 0, 0, 6, 3, -1}, {0, 0, 11, -1, 14, 0, 0, 0, 6, 3, -1},
+	private static short[][] eventScripts = {{0, 0, 11, 1, 14, 0, 0, 0, 6, 3, -1}, {0, 0, 11, -1, 14, 0, 0, 0, 6, 3, -1},
 		{0, 0, 11, 1, 0, 0, 6, 0, -1}, {0, 0, 11, 1, 0, 0, 6, 0, -1}, {0, 0, 11, 0, 0, 0, 6, 0, 26},
 		{0, 0, 11, 3, 14, 0, 0, 0, 6, 0, -1},
 		{0, 0, 11, 0, 11, 0, 215, 0, 0, 11, 0, 5, 16, 18, 1, 0, 2, -2, 22, -1, 440, 365, 0, -2, 10, 3, 1, 6, 0, -2,
@@ -556,22 +556,22 @@ public final class Unit extends Entity
 					Entity li = entityAt(focusIndex);
 					placeAt(li.posX, li.posY, true);
 				}
-				// Command 6 here is animSpeeds[6] = 1, which is record 1 of scriptWalk.
-				primaryScript = animSpeeds;
+				// Command 6 here is commandTable[6] = 1, which is record 1 of scriptWalk.
+				primaryScript = commandTable;
 				scriptData = scriptWalk;
 				nextIdx = 6;
 				break;
 			case 1:
 				loadUnitType(1, 3);
 				addSkill(20);
-				primaryScript = animSpeeds;
+				primaryScript = commandTable;
 				scriptData = scriptRun;
 				nextIdx = 6;
 				break;
 			case 2:
 				loadUnitType(2, 10);
 				addSkill(20);
-				primaryScript = animSpeeds;
+				primaryScript = commandTable;
 				scriptData = scriptRun;
 				nextIdx = 6;
 				break;
@@ -693,7 +693,7 @@ public final class Unit extends Entity
 					state = 1;
 					inMotion = true;
 				}
-				scriptData = scriptAttack[facing];
+				scriptData = eventScripts[facing];
 				actionTimer = 0;
 				selectable = false;
 				break;
@@ -1066,7 +1066,7 @@ public final class Unit extends Entity
 							iStep = 1;
 							break;
 						case 9:
-							setLastFlag(self.scriptData[self.actionTimer + 1], true);
+							setQuest(self.scriptData[self.actionTimer + 1], true);
 							running = false;
 							iStep = 2;
 							break;
@@ -2281,9 +2281,9 @@ public final class Unit extends Entity
 
 	public static void collectRewards()
 	{
-		armyCount = 0;
-		statsBuffer[0] = 0;
-		statsBuffer[1] = 0;
+		rewardItemCount = 0;
+		rewards[0] = 0;
+		rewards[1] = 0;
 		Unit[] groupArr = unitGroups[1];
 		for (int i = 0; i < unitCounts[1]; ++i)
 		{
@@ -2299,9 +2299,9 @@ public final class Unit extends Entity
 			{
 				// The row is chosen by attribute 1, and its totals are scaled by attribute 0. A
 				// negative attribute 1 contributes nothing.
-				short[] entry = eventTable2[kindValue];
-				statsBuffer[0] += entry[0] * count;
-				statsBuffer[1] += entry[1] * count;
+				short[] entry = enemyRewards[kindValue];
+				rewards[0] += entry[0] * count;
+				rewards[1] += entry[1] * count;
 				// The roll lands in a 32-wide band per level: level 1 gives 0..31, level 3 gives
 				// 64..95. The shift applies to (count - 1).
 				int roll = randomBelow(32) + (count - 1 << 5);
@@ -2314,24 +2314,24 @@ public final class Unit extends Entity
 					{
 						// end is the first free pair slot. k ends at -1 when the item is already
 						// listed; otherwise a new pair starts at end.
-						int end = (armyCount << 1) + 2;
+						int end = (rewardItemCount << 1) + 2;
 						int k;
 						for (k = 2; k < end; k += 2)
 						{
-							if (statsBuffer[k] == entry[idx + 1])
+							if (rewards[k] == entry[idx + 1])
 							{
-								statsBuffer[k + 1]++;
+								rewards[k + 1]++;
 								k = -1;
 								break;
 							}
 						}
 						if (k > 0)
 						{
-							statsBuffer[end] = entry[idx + 1];
-							statsBuffer[end + 1] = 1;
-							// statsBuffer holds the two totals, then at most three (item, count)
+							rewards[end] = entry[idx + 1];
+							rewards[end + 1] = 1;
+							// rewards holds the two totals, then at most three (item, count)
 							// pairs in slots 2..7, so collection stops at the third distinct item.
-							if (++armyCount >= 3){
+							if (++rewardItemCount >= 3){
 								return;}
 						}
 					}
@@ -2349,7 +2349,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public final int getLastFlag2(int index)
+	public final int skillAtLevel(int level)
 	{
 		short kindIdx = attributes[28];
 		short[] table = unitTypes[kindIdx];
@@ -2357,7 +2357,7 @@ public final class Unit extends Entity
 		// any other level.
 		for (int i = 28; i < table.length; i += 2)
 		{
-			if (table[i] == index)
+			if (table[i] == level)
 			{
 				return table[i + 1];
 			}
@@ -2365,9 +2365,9 @@ public final class Unit extends Entity
 		return -1;
 	}
 
-	public static void setLastFlag(int value, boolean notify)
+	public static void setQuest(int value, boolean notify)
 	{
-		// Byte 63 is the shared last-flag value, read back as a signed byte.
+		// Byte 63 is the current quest, read back as a signed byte.
 		flagBits[63] = (byte) value;
 		if (notify)
 		{
@@ -2375,7 +2375,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public static int getLastFlag()
+	public static int getQuest()
 	{
 		return flagBits[63];
 	}
@@ -2415,7 +2415,7 @@ public final class Unit extends Entity
 		int bit=index&7;
 		// Flag ids are bit-addressed, so id 20 reads byte 2, bit 4. Ids 128 and up land in bytes
 		// 16 and up, which rewardUnit and opcode 6 also write as whole bytes. Ids 504 to 511 share
-		// byte 63 with setLastFlag.
+		// byte 63 with setQuest.
 		return (flagBits[((index-bit)>>3) + 0] & (1<<bit)) != 0;
 	}
 }

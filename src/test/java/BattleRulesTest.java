@@ -92,25 +92,25 @@ public class BattleRulesTest extends BattleHarness
             // row 0 (type 14): 1 experience and 6 gold a level; drops 14, 16 or 15
             enemies(unit(1, 0, 0), unit(2, 0, 0), unit(3, 0, 0));
             Unit.collectRewards();
-            assertEquals(6, Unit.statsBuffer[0]);
-            assertEquals(36, Unit.statsBuffer[1]);
+            assertEquals(6, Unit.rewards[0]);
+            assertEquals(36, Unit.rewards[1]);
             int drops = 0;
-            for(int i = 0; i < Unit.armyCount; i++)
+            for(int i = 0; i < Unit.rewardItemCount; i++)
             {
-                int item = Unit.statsBuffer[2 + 2 * i];
+                int item = Unit.rewards[2 + 2 * i];
                 assertTrue(item == 14 || item == 15 || item == 16);
-                drops += Unit.statsBuffer[3 + 2 * i];
-                twice += Unit.statsBuffer[3 + 2 * i] > 1 ? 1 : 0;
+                drops += Unit.rewards[3 + 2 * i];
+                twice += Unit.rewards[3 + 2 * i] > 1 ? 1 : 0;
             }
             assertTrue(drops <= 3);
             // row 4 (type 21) can drop two items from one enemy: still three pairs at most
             enemies(unit(1, 4, 0), unit(1, 4, 0), unit(1, 4, 0));
             Unit.collectRewards();
-            assertTrue(Unit.armyCount <= 3);
+            assertTrue(Unit.rewardItemCount <= 3);
             Set<Integer> items = new HashSet<Integer>();
-            for(int i = 0; i < Unit.armyCount; i++)
-                assertTrue("one pair per item", items.add(Unit.statsBuffer[2 + 2 * i]));
-            full += Unit.armyCount == 3 ? 1 : 0;
+            for(int i = 0; i < Unit.rewardItemCount; i++)
+                assertTrue("one pair per item", items.add(Unit.rewards[2 + 2 * i]));
+            full += Unit.rewardItemCount == 3 ? 1 : 0;
         }
         assertTrue(full > 0 && twice > 0);
         enemies();
