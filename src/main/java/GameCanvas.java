@@ -498,7 +498,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 if(inBattle)
                 {
-                    Unit heroboard = Unit.getUnit(0, heroIndex);
+                    Unit hero = Unit.getUnit(0, heroIndex);
                     switch(battleState)
                     {
                         // Battle flow: 0 waits for a command, 1 shows the command dialog, 2 picks
@@ -507,7 +507,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         case 0:
                             if(Device.isPressed(32772) || Device.isPressed(63))
                             {
-                                showItemMenu(5, heroIndex, heroboard.getStat(6));
+                                showItemMenu(5, heroIndex, hero.getStat(6));
                                 battleState = 1;
                             }
                             break;
@@ -537,8 +537,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         break;
 
                                     case 9:
-                                        heroboard.fleeing = true;
-                                        heroboard = nextHero(false);
+                                        hero.fleeing = true;
+                                        hero = nextHero(false);
                                         break;
 
                                     default:
@@ -580,30 +580,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
 
                         case 3:
-                            heroboard.partner = targetUnit;
+                            hero.partner = targetUnit;
                             switch(lastAction)
                             {
                                 case 6:
                                     // A plain attack uses entry 0 of itemData, so the checks in
                                     // state 4 read entry 0's fields.
                                     selectedItem = 0;
-                                    heroboard.hpDelta = 0;
-                                    heroboard.executeCommand(3);
+                                    hero.hpDelta = 0;
+                                    hero.executeCommand(3);
                                     break;
 
                                 case 7:
                                     // A skill costs itemData[base + 7] from stat 13, and its hp
                                     // value becomes the pending change.
-                                    heroboard.addStat(13, -Unit.itemData[selectedItem + 7]);
-                                    heroboard.hpDelta = Unit.itemData[selectedItem];
-                                    heroboard.executeCommand(2);
+                                    hero.addStat(13, -Unit.itemData[selectedItem + 7]);
+                                    hero.hpDelta = Unit.itemData[selectedItem];
+                                    hero.executeCommand(2);
                                     break;
 
                                 case 8:
                                     if(lastAction == 8)
                                         Unit.addItem(selectedItem / 9, -1);
-                                    heroboard.executeCommand(1);
-                                    heroboard.actionTimer = 25;
+                                    hero.executeCommand(1);
+                                    hero.actionTimer = 25;
                                     // A slot value of -2 marks an effect on the whole party. Only
                                     // units with stat 8 above zero are affected.
                                     if(Unit.itemData[selectedItem + 6] == -2)
@@ -611,23 +611,23 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         int l = targetsEnemies ? 1 : 0;
                                         for(int l4 = 0; l4 < Unit.unitCounts[l]; l4++)
                                         {
-                                            Unit heroboard2 = Unit.unitGroups[l][l4];
-                                            if(heroboard2.getStat(8) > 0)
+                                            Unit member = Unit.unitGroups[l][l4];
+                                            if(member.getStat(8) > 0)
                                             {
-                                                if(heroboard2 != heroboard)
-                                                    heroboard2.executeCommand(8);
-                                                heroboard2.actionTimer = 25;
-                                                heroboard2.hpDelta = Unit.itemData[selectedItem];
-                                                heroboard2.lastOp = Unit.itemData[selectedItem + 1];
-                                                heroboard2.addStat(8, heroboard2.hpDelta);
-                                                heroboard2.addStat(13, heroboard2.lastOp);
+                                                if(member != hero)
+                                                    member.executeCommand(8);
+                                                member.actionTimer = 25;
+                                                member.hpDelta = Unit.itemData[selectedItem];
+                                                member.lastOp = Unit.itemData[selectedItem + 1];
+                                                member.addStat(8, member.hpDelta);
+                                                member.addStat(13, member.lastOp);
                                             }
                                         }
 
                                     }
                                     else
                                     {
-                                        if(targetUnit != heroboard)
+                                        if(targetUnit != hero)
                                             targetUnit.executeCommand(8);
                                         targetUnit.actionTimer = 25;
                                         targetUnit.hpDelta = Unit.itemData[selectedItem];
@@ -646,7 +646,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 int l2 = targetsEnemies ? 1 : 0;
                                 for(int i3 = 0; i3 < Unit.unitCounts[l2]; i3++)
                                     if(Unit.unitGroups[l2][i3].getStat(8) > 0)
-                                        drawStatChanges(graphics, Unit.unitGroups[l2][i3], lastAction != 8 && Unit.itemData[selectedItem] < 0 ? heroboard.partner.actionTimer : heroboard.actionTimer);
+                                        drawStatChanges(graphics, Unit.unitGroups[l2][i3], lastAction != 8 && Unit.itemData[selectedItem] < 0 ? hero.partner.actionTimer : hero.actionTimer);
 
                             }
                             else
@@ -654,11 +654,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 // The popup follows the target when the effect is hostile (a
                                 // negative hp value or a plain attack), otherwise the acting hero.
                                 // Items always use the hero's timer.
-                                drawStatChanges(graphics, heroboard.partner, lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0) ? heroboard.partner.actionTimer : heroboard.actionTimer);
+                                drawStatChanges(graphics, hero.partner, lastAction != 8 && (Unit.itemData[selectedItem] < 0 || selectedItem <= 0) ? hero.partner.actionTimer : hero.actionTimer);
                             }
                             // The next hero is chosen only after the action animation finishes.
                             // Defeating the whole enemy party starts reward state 7 at phase 0.
-                            if(heroboard.isActionDone())
+                            if(hero.isActionDone())
                                 if(Unit.isDefeated(1))
                                 {
                                     battleState = 7;
@@ -671,36 +671,36 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 }
                                 else
                                 {
-                                    heroboard = nextHero(false);
+                                    hero = nextHero(false);
                                 }
                             break;
 
                         case 5:
                         {
-                            Unit heroboard1 = Unit.getUnit(1, menuSelection);
-                            heroboard1.executeCommand(3);
-                            heroboard1.partner = Unit.randomUnit(0, false);
+                            Unit enemy = Unit.getUnit(1, menuSelection);
+                            enemy.executeCommand(3);
+                            enemy.partner = Unit.randomUnit(0, false);
                             battleState = 6;
                             break;
                         }
 
                         case 6:
                         {
-                            Unit heroboard3 = Unit.getUnit(1, menuSelection);
+                            Unit enemy = Unit.getUnit(1, menuSelection);
                             if(Unit.itemData[selectedItem + 6] == -2)
                             {
                                 // Enemy effects marked -2 always hit party 0, the heroes.
                                 int k3 = 0;
                                 for(int k4 = 0; k4 < Unit.unitCounts[k3]; k4++)
                                     if(Unit.unitGroups[k3][k4].getStat(8) > 0)
-                                        drawStatChanges(graphics, Unit.unitGroups[k3][k4], heroboard3.partner.actionTimer);
+                                        drawStatChanges(graphics, Unit.unitGroups[k3][k4], enemy.partner.actionTimer);
 
                             }
                             else
                             {
-                                drawStatChanges(graphics, heroboard3.partner, heroboard3.partner.actionTimer);
+                                drawStatChanges(graphics, enemy.partner, enemy.partner.actionTimer);
                             }
-                            if(heroboard3.isActionDone())
+                            if(enemy.isActionDone())
                                 if(Unit.isDefeated(0))
                                 {
                                     Unit.leaveBattle(true);
@@ -720,7 +720,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     {
                                         battleState = 0;
                                         heroIndex = Unit.firstAlive(0, false);
-                                        heroboard = Unit.getUnit(0, heroIndex);
+                                        hero = Unit.getUnit(0, heroIndex);
                                         Unit.startTurn(0);
                                     }
                                     Unit.refreshParty(0);
@@ -812,7 +812,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if(battleState < 3)
                     {
                         if(battleState == 0 || battleState == 1)
-                            menuScene.placeAt(heroboard.posX, heroboard.posY, false);
+                            menuScene.placeAt(hero.posX, hero.posY, false);
                         else
                             menuScene.placeAt(targetUnit.posX, targetUnit.posY, false);
                         menuScene.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
@@ -830,14 +830,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     int l3 = menuRect[0] + i2;
                     for(int j3 = 0; j3 < Unit.unitCounts[0]; j3++)
                     {
-                        Unit heroboard3 = Unit.unitGroups[0][j3];
+                        Unit member = Unit.unitGroups[0][j3];
                         if(Device.width >= 240)
                         {
                             // Portraits are drawn only on screens at least 240 pixels wide.
-                            uiSprite.drawCell(graphics, heroboard3.getStat(7), menuRect, 20, null);
+                            uiSprite.drawCell(graphics, member.getStat(7), menuRect, 20, null);
                             menuRect[0] += menuRect[4];
                         }
-                        textRenderers[2].drawString(strings[heroboard3.getStat(6)], graphics, menuRect[0], menuRect[1], 20);
+                        textRenderers[2].drawString(strings[member.getStat(6)], graphics, menuRect[0], menuRect[1], 20);
                         int i4 = menuRect[1];
                         menuRect[1] += textRenderers[2].getHeight();
                         menuRect[4] = l3 - menuRect[0];
@@ -847,10 +847,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         rectTemp[1] += 2;
                         // Bar width is current / maximum times the full width: 30 of 120 on a
                         // 60-pixel bar gives 15. Stats 9 and 14 must not be zero.
-                        rectTemp[2] = (heroboard3.getStat(8) * j4) / heroboard3.getStat(9);
+                        rectTemp[2] = (member.getStat(8) * j4) / member.getStat(9);
                         rectTemp[1] += uiSprite.drawBar(graphics, layouts[12][3], rectTemp, true, false, true);
                         rectTemp[1] += 4;
-                        rectTemp[2] = (heroboard3.getStat(13) * j4) / heroboard3.getStat(14);
+                        rectTemp[2] = (member.getStat(13) * j4) / member.getStat(14);
                         uiSprite.drawBar(graphics, layouts[12][4], rectTemp, true, false, true);
                         menuRect[0] = l3;
                         menuRect[4] = 0;
@@ -1182,10 +1182,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 if(Device.isPressed(32772) || Device.isPressed(16390))
                 {
                     selectedItem = itemList.getSelectedValue(0);
-                    Unit heroboard1 = Unit.getUnit(0, heroIndex);
+                    Unit hero = Unit.getUnit(0, heroIndex);
                     // Skills (page 6) need enough stat 13 to pay itemData[base + 7]. Items have no
                     // cost check.
-                    if(menuSelection != 6 || heroboard1.getStat(13) >= Unit.itemData[selectedItem + 7])
+                    if(menuSelection != 6 || hero.getStat(13) >= Unit.itemData[selectedItem + 7])
                     {
                         battleState = 2;
                         // This matches the rule used for popups: hostile effects target the enemy
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 uiSprite.drawPanel(g, rectTemp, layouts[3], 0, 6, null, textRect, false, true);
             }
         }
-        Unit heroboard = Unit.getUnit(0, heroIndex);
+        Unit hero = Unit.getUnit(0, heroIndex);
         switch(i)
         {
             default:
@@ -1610,28 +1610,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     int j = rectTemp[0];
                     int j4 = rectTemp[1];
                     int i5 = rectTemp[2];
-                    arrowSprite.drawPart(g, heroboard.getStat(5), j, j4 + rectTemp[3], false);
+                    arrowSprite.drawPart(g, hero.getStat(5), j, j4 + rectTemp[3], false);
                     i3 = j + (i5 >> 1) - 10;
                     uiSprite.drawPart(g, 39, i3 + 18, rectTemp[1] + 25, false);
                 }
                 int k2 = i3 + 50;
                 int j5 = rectTemp[1];
-                textRenderers[2].drawString(strings[heroboard.getStat(6)], g, i3 + 18, j5 + 22, 33);
-                int k5 = heroboard.getStat(0);
+                textRenderers[2].drawString(strings[hero.getStat(6)], g, i3 + 18, j5 + 22, 33);
+                int k5 = hero.getStat(0);
                 textRenderers[1].drawString((new StringBuffer()).append("\u7b49\u7ea7 ").append(k5).toString(), g, k2, j5 + 20, 36);
                 if(Device.height > 160)
                 {
                     j5 += 27;
                     k2 = i3;
-                    textRenderers[1].drawString((new StringBuffer()).append("\u5175\u529b : ").append(heroboard.getStat(8)).append("|").append(heroboard.getStat(9)).toString(), g, k2, j5, 20);
+                    textRenderers[1].drawString((new StringBuffer()).append("\u5175\u529b : ").append(hero.getStat(8)).append("|").append(hero.getStat(9)).toString(), g, k2, j5, 20);
                     j5 += 13;
-                    textRenderers[1].drawString((new StringBuffer()).append("\u7b56\u529b : ").append(heroboard.getStat(13)).append("|").append(heroboard.getStat(14)).toString(), g, k2, j5, 20);
+                    textRenderers[1].drawString((new StringBuffer()).append("\u7b56\u529b : ").append(hero.getStat(13)).append("|").append(hero.getStat(14)).toString(), g, k2, j5, 20);
                     j5 += 13;
-                    textRenderers[1].drawString((new StringBuffer()).append("\u6b66\u529b : ").append(heroboard.getStat(18)).toString(), g, k2, j5, 20);
+                    textRenderers[1].drawString((new StringBuffer()).append("\u6b66\u529b : ").append(hero.getStat(18)).toString(), g, k2, j5, 20);
                     j5 += 13;
-                    textRenderers[1].drawString((new StringBuffer()).append("\u9632\u5fa1 : ").append(heroboard.getStat(23)).toString(), g, k2, j5, 20);
+                    textRenderers[1].drawString((new StringBuffer()).append("\u9632\u5fa1 : ").append(hero.getStat(23)).toString(), g, k2, j5, 20);
                     j5 += 13;
-                    textRenderers[1].drawString((new StringBuffer()).append("\u7ecf\u9a8c : ").append(heroboard.getStat(1)).append("|").append(k5 < Unit.expTable.length ? (int) Unit.expTable[k5] : 0).toString(), g, k2, j5, 20);
+                    textRenderers[1].drawString((new StringBuffer()).append("\u7ecf\u9a8c : ").append(hero.getStat(1)).append("|").append(k5 < Unit.expTable.length ? (int) Unit.expTable[k5] : 0).toString(), g, k2, j5, 20);
                     if(!flag)
                     {
                         uiSprite.drawPart(g, 83, rectTemp[0] - 20, rectTemp[1], false);
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 if(i == 6)
                 {
                     textRenderers[1].drawString("\u7b56\u529b: ", g, rectTemp[0] + 15, rectTemp[1] + 6, 20);
-                    textRenderers[0].drawString((new StringBuffer()).append(heroboard.getStat(13)).append("|").append(heroboard.getStat(14)).toString(), g, rectTemp[0] + 55, rectTemp[1] + 6, 20);
+                    textRenderers[0].drawString((new StringBuffer()).append(hero.getStat(13)).append("|").append(hero.getStat(14)).toString(), g, rectTemp[0] + 55, rectTemp[1] + 6, 20);
                 }
                 else
                 {
@@ -1753,13 +1753,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         menupanel.height = ai[3];
         itemList.clear();
         itemList.textMode = false;
-        Unit heroboard = Unit.getUnit(0, heroIndex);
+        Unit hero = Unit.getUnit(0, heroIndex);
         switch(i)
         {
             case 0:
-                itemList.addItem(heroboard.equippedItem(2), 0);
-                itemList.addItem(heroboard.equippedItem(3), 0);
-                itemList.addItem(heroboard.equippedItem(4), 0);
+                itemList.addItem(hero.equippedItem(2), 0);
+                itemList.addItem(hero.equippedItem(3), 0);
+                itemList.addItem(hero.equippedItem(4), 0);
                 break;
             case 2:
                 itemList.textMode = true;
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 6:
                 itemList.showScrollbar = false;
                 // stats[29] holds the skill count; the skill ids follow it from stats[30].
-                for(int l = 0; l < heroboard.attributes[29]; l++)
-                    itemList.addItem(heroboard.attributes[l + 30] * 9, -2);
+                for(int l = 0; l < hero.attributes[29]; l++)
+                    itemList.addItem(hero.attributes[l + 30] * 9, -2);
 
                 break;
 
@@ -1936,19 +1936,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
 
             case 0:
-                Unit heroboard = Unit.unitGroups[0][i];
-                dialogTitle = strings[heroboard.getStat(6)];
+                Unit hero = Unit.unitGroups[0][i];
+                dialogTitle = strings[hero.getStat(6)];
                 // Experience is split evenly with integer division, so 100 over 3 heroes gives 33
                 // each. The party must not be empty.
                 n = Unit.rewards[0] / Unit.unitCounts[0];
                 byte i1 = 0;
                 dialogLines[i1++] = (new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c").append(n).append("\u70b9").toString();
-                if((k = heroboard.addExperience(n)) > 0)
+                if((k = hero.addExperience(n)) > 0)
                 {
                     dialogLines[i1++] = (new StringBuffer()).append("\u5347\u7ea7\u5230").append(k).append("\u7ea7").toString();
-                    if((k = heroboard.skillAtLevel(k)) >= 0)
+                    if((k = hero.skillAtLevel(k)) >= 0)
                     {
-                        heroboard.addSkill(k);
+                        hero.addSkill(k);
                         dialogLines[i1++] = (new StringBuffer()).append("\u5b66\u4f1a\u6280\u80fd:").append(getItemName(k * 9)).toString();
                     }
                 }
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             if(selectedLine >= 0)
             {
                 byte byte0 = dialogTypes[selectedLine];
-                Unit heroboard = Unit.getUnit(0, heroIndex);
+                Unit hero = Unit.getUnit(0, heroIndex);
                 lastAction = byte0;
                 short word0;
                 switch(byte0)
@@ -2074,33 +2074,33 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
 
                     case 1:
-                        Unit heroboard1 = Unit.getUnit(0, pickedHero);
+                        Unit wearer = Unit.getUnit(0, pickedHero);
                         word0 = Unit.itemData[itemBase + 6];
                         int equipped;
                         // An item's equip stat is its slot value + 1, so slot 1 maps to stat 2.
                         // Any item already there goes back to the inventory.
-                        if((equipped = heroboard1.getStat((word0 + 2) - 1)) != 0)
+                        if((equipped = wearer.getStat((word0 + 2) - 1)) != 0)
                             Unit.addItem(equipped, 1);
-                        heroboard1.setStat((word0 + 2) - 1, itemBase / 9);
+                        wearer.setStat((word0 + 2) - 1, itemBase / 9);
                         Unit.addItem(itemBase / 9, -1);
-                        heroboard1.recalcStats(false, true);
+                        wearer.recalcStats(false, true);
                         break;
 
                     case 2:
                         // Unequipping always acts on the hero shown in the menu, not on the
                         // picker's choice.
-                        heroboard.setStat((Unit.itemData[itemBase + 6] + 2) - 1, 0);
+                        hero.setStat((Unit.itemData[itemBase + 6] + 2) - 1, 0);
                         Unit.addItem(itemBase / 9, 1);
-                        heroboard.recalcStats(false, true);
+                        hero.recalcStats(false, true);
                         break;
 
                     case 3:
-                        Unit heroboard2 = Unit.getUnit(0, pickedHero);
+                        Unit user = Unit.getUnit(0, pickedHero);
                         // Using an item applies only positive hp and mp values.
                         if((word0 = Unit.itemData[itemBase]) > 0)
-                            heroboard2.addStat(8, word0);
+                            user.addStat(8, word0);
                         if((word0 = Unit.itemData[itemBase + 1]) > 0)
-                            heroboard2.addStat(13, word0);
+                            user.addStat(13, word0);
                         Unit.addItem(itemBase / 9, -1);
                         break;
 
@@ -2202,9 +2202,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         Camera.active = true;
     }
 
-    private static void drawStatChanges(Graphics g, Unit heroboard, int i)
+    private static void drawStatChanges(Graphics g, Unit unit, int i)
     {
-        if(heroboard == null || i <= 0)
+        if(unit == null || i <= 0)
         {
             return;
         }
@@ -2212,20 +2212,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             // The popup rises as the timer counts down, because y includes the remaining time.
             // Nothing is drawn at 0 or below.
-            int i1 = heroboard.posX - Camera.viewX + (heroboard.myTurn ? -25 : -10);
-            int j = (heroboard.posY - Camera.viewY) - 25 - 30 + i;
-            if(heroboard.hpDelta != 0)
+            int i1 = unit.posX - Camera.viewX + (unit.myTurn ? -25 : -10);
+            int j = (unit.posY - Camera.viewY) - 25 - 30 + i;
+            if(unit.hpDelta != 0)
             {
-                g.setColor(heroboard.hpDelta >= 0 ? 65280 : 0xff0000);
-                String s = (heroboard.hpDelta >= 0 ? "+" : "") + heroboard.hpDelta;
+                g.setColor(unit.hpDelta >= 0 ? 65280 : 0xff0000);
+                String s = (unit.hpDelta >= 0 ? "+" : "") + unit.hpDelta;
                 g.drawString(s, i1, j, 20);
                 // Each value is drawn twice, 1 pixel apart, to thicken the text.
                 g.drawString(s, i1 + 1, j, 20);
             }
-            if(heroboard.lastOp != 0)
+            if(unit.lastOp != 0)
             {
                 g.setColor(0xff);
-                String s1 = (heroboard.lastOp >= 0 ? "+" : "") + heroboard.lastOp;
+                String s1 = (unit.lastOp >= 0 ? "+" : "") + unit.lastOp;
                 g.drawString(s1, i1, j + 30, 20);
                 g.drawString(s1, i1 + 1, j + 30, 20);
             }
