@@ -173,23 +173,23 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             // Sprites must be allocated before loadGroups, because TextRenderer.read receives the
             // array. The array is only filled later by loadAnimations.
-            DataInputStream datainputstream = new DataInputStream(openResource(getClass(), "/res/cfg"));
+            DataInputStream in = new DataInputStream(openResource(getClass(), "/res/cfg"));
             // Counts are read as signed bytes, so sprite, image and cell counts must stay within
             // 0..127. A larger count goes negative and array creation throws.
-            sprites = new Sprite[spriteCount = datainputstream.readByte()];
+            sprites = new Sprite[spriteCount = in.readByte()];
 
             int l;
-            l=datainputstream.readByte();
+            l=in.readByte();
             imageCount=l;
             images = new Image[l];
 
-            levelCount = datainputstream.readByte();
+            levelCount = in.readByte();
             // One bit per image and level; the read size scales with imageCount * levelCount.
-            mapData = Geometry.readInts(datainputstream, imageCount * levelCount);
-            Entity.loadTemplates(datainputstream);
-            Geometry.load(datainputstream);
-            loadGroups(datainputstream);
-            datainputstream.close();
+            mapData = Geometry.readInts(in, imageCount * levelCount);
+            Entity.loadTemplates(in);
+            Geometry.load(in);
+            loadGroups(in);
+            in.close();
             loadStrings();
             loadAnimations();
             loadSounds();
@@ -211,46 +211,46 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private void loadStrings()
         throws IOException
     {
-        DataInputStream datainputstream = new DataInputStream(openResource(getClass(), "/res/t"));
-        int i = (strings = new String[datainputstream.readShort() & 0xffff]).length;
+        DataInputStream in = new DataInputStream(openResource(getClass(), "/res/t"));
+        int i = (strings = new String[in.readShort() & 0xffff]).length;
         for(int j = 0; j < i; j++)
         {
-            int k = datainputstream.readShort() & 0xffff;
+            int k = in.readShort() & 0xffff;
             // charBuffer holds 512 chars. A longer string throws and aborts the rest of init
             // through the catch.
             for(int k1 = 0; k1 < k; k1++)
-                charBuffer[k1] = datainputstream.readChar();
+                charBuffer[k1] = in.readChar();
 
             strings[j] = new String(charBuffer, 0, k);
         }
 
-        datainputstream.close();
+        in.close();
     }
 
     private void loadAnimations()
         throws IOException
     {
-        DataInputStream datainputstream = new DataInputStream(openResource(getClass(), "/res/a"));
+        DataInputStream in = new DataInputStream(openResource(getClass(), "/res/a"));
         for(int i = 0; i < spriteCount; i++)
         {
             sprites[i] = new Sprite();
-            sprites[i].load(datainputstream);
+            sprites[i].load(in);
         }
 
-        datainputstream.close();
+        in.close();
     }
 
-    private static void loadGroups(DataInputStream datainputstream)
+    private static void loadGroups(DataInputStream in)
         throws IOException
     {
         int j;
         // The group count is unsigned (0..255). With 0, textRenderers stays unset and the loop in
         // init fails, so the file must declare at least one group.
-        if((j=datainputstream.readByte() & 0xff) > 0)
+        if((j=in.readByte() & 0xff) > 0)
         {
             textRenderers = new TextRenderer[j];
             for(int i = 0; i < j; i++)
-                textRenderers[i] = TextRenderer.read(datainputstream, sprites);
+                textRenderers[i] = TextRenderer.read(in, sprites);
 
         }
     }
@@ -304,9 +304,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {
                 // Level files are named /res/l plus the level number. currentLevel only changes
                 // after the file has loaded without error.
-                DataInputStream datainputstream = new DataInputStream(openResource(GameCanvas.class, "/res/l" + i));
-                Camera.loadLevel(datainputstream);
-                datainputstream.close();
+                DataInputStream in = new DataInputStream(openResource(GameCanvas.class, "/res/l" + i));
+                Camera.loadLevel(in);
+                in.close();
                 currentLevel = i;
                 return 100;
             }
@@ -487,10 +487,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             }
                         else
                         {
-                            MenuPanel menupanel = menuList;
                             // An incomplete text advances by the two-line reveal window instead of
                             // moving to the next triple.
-                            menupanel.scrollTo(menupanel.scrollOffset + menuList.revealLimit);
+                            menuList.scrollTo(menuList.scrollOffset + menuList.revealLimit);
                         }
                     // This key ends the whole dialogue at once, wherever it is.
                     if(Device.isPressed(16390))
@@ -958,10 +957,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     showItemMenu(0, k2, Unit.itemData[k2 + 4]);
                                     break;
                                 }
-                                short word0;
                                 // A slot value below 1 marks a consumable, which gets the use
                                 // dialog; other items get the equip dialog.
-                                showItemMenu((word0 = Unit.itemData[k2 + 6]) < 1 ? 2 : 1, k2, Unit.itemData[k2 + 4]);
+                                showItemMenu(Unit.itemData[k2 + 6] < 1 ? 2 : 1, k2, Unit.itemData[k2 + 4]);
                                 break;
                             }
                         }
@@ -1389,20 +1387,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         try
         {
             currentSound = -1;
-            DataInputStream datainputstream = new DataInputStream(openResource(getClass(), "/res/snd"));
+            DataInputStream in = new DataInputStream(openResource(getClass(), "/res/snd"));
             // Sizes come from soundSizes, not from the file. The declared count must not exceed
             // soundSizes.length, and the order must match.
-            int j = (players = new Player[datainputstream.readShort() & 0xffff]).length;
+            int j = (players = new Player[in.readShort() & 0xffff]).length;
             soundData = new byte[j][];
             // This int in the header is read and skipped.
-            datainputstream.readInt();
+            in.readInt();
             for(int i = 0; i < j; i++)
             {
                 soundData[i] = new byte[soundSizes[i]];
-                datainputstream.readFully(soundData[i]);
+                in.readFully(soundData[i]);
             }
 
-            datainputstream.close();
+            in.close();
         }
         catch(Exception _ex)
         {
@@ -1417,11 +1415,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {
             try
             {
-                // When the same sound is requested, its player is reused. 400 is Player.STARTED,
-                // so it is only restarted when it is not already playing.
+                // When the same sound is requested, its player is reused. It is only restarted when
+                // it is not already playing.
                 if(i == currentSound && players[i] != null)
                 {
-                    if(players[i].getState() != 400)
+                    if(players[i].getState() != Player.STARTED)
                     {
                         players[i].setLoopCount(loopCnt);
                         players[i].start();
@@ -1553,7 +1551,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 for(int i2 = 0; i2 < 4; i2++)
                 {
                     rectTemp2[0] = rectTemp[0] + ((i2 * rectTemp[2]) >> 2);
-                    rectTemp2[1] = rectTemp[1] + 0 * rectTemp[3];
+                    rectTemp2[1] = rectTemp[1];
                     rectTemp2[2] = rectTemp[2] >> 2;
                     rectTemp2[3] = rectTemp[3];
                     uiSprite.drawCell(g, layouts[7][i2] + (i != i2 ? 0 : -1), rectTemp2, 3, null);
@@ -1679,12 +1677,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 menuRect[4] = 0;
                 menuRect[5] = 0;
                 uiSprite.drawFrame(g, menuRect, layouts[0], 20, null, menuRect, -1);
-                int i3_=menuRect[3];
-                int j3_=textRenderers[1].getHeight();
+                int height = menuRect[3];
+                int lineHeight = textRenderers[1].getHeight();
                 int k3 = 6;
                 // The five system entries are centred vertically. A 200-pixel area with 14-pixel
                 // lines leaves 200 - 100 = 100, so drawing starts 50 pixels down.
-                int l3 = i3_ - ((j3_ + k3) * 5);
+                int l3 = height - ((lineHeight + k3) * 5);
                 int l4 = menuRect[1] + (l3 >> 1);
                 for(int l5 = 0; l5 < 5; l5++)
                 {
@@ -1694,7 +1692,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     textRenderers[1].drawString(s, g, Device.centerX, l4, 17);
                     if(menuIndex == l5)
                     {
-                        int i6 = j3_ >> 1;
+                        int i6 = lineHeight >> 1;
                         uiSprite.drawPart(g, 86, Device.centerX - 50, l4 + i6, false);
                     }
                     if(!dialogOpen && Device.isPointerInBox(Device.centerX - 60, l4, Device.centerX + 60, l4 + 20))
@@ -1745,12 +1743,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         ai[2] -= 4;
         ai[1] += 2;
         ai[3] -= 4;
-        MenuPanel menupanel = itemList;
-        menupanel.spacing = 16;
-        menupanel.left = ai[0];
-        menupanel.top = ai[1];
-        menupanel.width = ai[2];
-        menupanel.height = ai[3];
+        itemList.spacing = 16;
+        itemList.left = ai[0];
+        itemList.top = ai[1];
+        itemList.width = ai[2];
+        itemList.height = ai[3];
         itemList.clear();
         itemList.textMode = false;
         Unit hero = Unit.getUnit(0, heroIndex);
@@ -1848,38 +1845,38 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         textRenderers[1].drawString(s, g, rectTemp[0] + (rectTemp[2] >> 1), rectTemp[1] + (rectTemp[3] >> 1), 3);
     }
 
-    private static void handleMenuInput(MenuPanel menupanel)
+    private static void handleMenuInput(MenuPanel panel)
     {
         if(Device.isPressed(32768))
         {
-            menupanel.moveSelection(-1);
-            updateHint(menupanel);
+            panel.moveSelection(-1);
+            updateHint(panel);
             return;
         }
         if(Device.isPressed(32769))
         {
-            menupanel.moveSelection(1);
-            updateHint(menupanel);
+            panel.moveSelection(1);
+            updateHint(panel);
         }
     }
 
-    private static void handleSelectInput(MenuPanel menupanel)
+    private static void handleSelectInput(MenuPanel panel)
     {
         if(Device.isHeld(32768))
         {
-            menupanel.scroll(-4);
+            panel.scroll(-4);
             return;
         }
         if(Device.isHeld(32769))
-            menupanel.scroll(4);
+            panel.scroll(4);
     }
 
-    private static void updateHint(MenuPanel menupanel)
+    private static void updateHint(MenuPanel panel)
     {
-        int i = menupanel.selectedIndex;
+        int i = panel.selectedIndex;
         short word0;
         // The hint text is the string in field 5 of the record; -1 means none.
-        caption = i == -1 ? "" : (word0 = Unit.itemData[menupanel.getValue(i, 0) + 5]) == -1 ? "" : strings[word0];
+        caption = i == -1 ? "" : (word0 = Unit.itemData[panel.getValue(i, 0) + 5]) == -1 ? "" : strings[word0];
         int j = caption.length();
         captionWidth = 0;
         for(i = 0; i < j; i++)
