@@ -553,8 +553,8 @@ public final class Unit extends Entity
 				gold = 100;
 				if (focusIndex >= 0)
 				{
-					Entity li = entityAt(focusIndex);
-					placeAt(li.posX, li.posY, true);
+					Entity spot = entityAt(focusIndex);
+					placeAt(spot.posX, spot.posY, true);
 				}
 				// Command 6 here is commandTable[6] = 1, which is record 1 of scriptWalk.
 				primaryScript = commandTable;
@@ -779,22 +779,20 @@ public final class Unit extends Entity
 							}
 							if (moved == 0)
 							{
-								int curFacing;
-								self.setMotion(0 + ((curFacing = self.facing) & 3), 0x40f);
+								self.setMotion(self.facing & 3, 0x40f);
 							}
-							Unit selfRef = self;
 							oppTarget = null;
-							Unit r1 = (Unit) headEntity;
+							Unit unit = (Unit) headEntity;
 							// Only units flagged 0x40000 closer than 50 qualify, and the nearest
 							// becomes oppTarget.
 							int best = 50;
-							for (; r1 != null; r1 = (Unit) r1.nextEntity)
+							for (; unit != null; unit = (Unit) unit.nextEntity)
 							{
 								int dist;
-								if ((r1.flags & 0x40000) != 0 && (dist = Geometry.distance(r1.posX - selfRef.posX, r1.posY - selfRef.posY)) < best)
+								if ((unit.flags & 0x40000) != 0 && (dist = Geometry.distance(unit.posX - self.posX, unit.posY - self.posY)) < best)
 								{
 									best = dist;
-									oppTarget = r1;
+									oppTarget = unit;
 								}
 							}
 							if (oppTarget != null)
@@ -866,23 +864,22 @@ public final class Unit extends Entity
 				switch (self.state)
 				{
 					case 0:
-						Unit selfRef = self;
 						int bounds = 30;
 						if (self.moveMode != 0)
 						{
-							if (selfRef.moveX == 0 && selfRef.moveY == 0)
+							if (self.moveX == 0 && self.moveY == 0)
 							{
 								// After 30 idle frames, a stopped unit walks the other way along
 								// its axis: odd facings go down one, even facings up one, plus 4
 								// to move.
-								if (++selfRef.idleTimer >= bounds)
+								if (++self.idleTimer >= bounds)
 								{
-									selfRef.setMotion(((selfRef.facing & 1) != 0 ? selfRef.facing - 1 : selfRef.facing + 1) + 4, 15);
+									self.setMotion(((self.facing & 1) != 0 ? self.facing - 1 : self.facing + 1) + 4, 15);
 								}
 							}
-							else if (!Geometry.contains(selfRef.bounds, selfRef.posX + selfRef.moveX, selfRef.posY + selfRef.moveY)||selfRef.stuck!=0)
+							else if (!Geometry.contains(self.bounds, self.posX + self.moveX, self.posY + self.moveY)||self.stuck!=0)
 							{
-								selfRef.stopMoving();
+								self.stopMoving();
 							}
 						}
 						// Only units with myTurn false chase, and only when the player is inside
@@ -892,12 +889,11 @@ public final class Unit extends Entity
 							self.state = 1;
 							player.visible = false;
 							Unit p = player;
-							Unit selfAlias = self;
 
 							self.moveTo(p);
-							selfAlias.setMotion(selfAlias.facing + 4, 15);
+							self.setMotion(self.facing + 4, 15);
 							int speedVal;
-							if ((speedVal = selfAlias.angleA != 0 ? selfAlias.angleA : selfAlias.angleB) < 0)
+							if ((speedVal = self.angleA != 0 ? self.angleA : self.angleB) < 0)
 							{
 								speedVal = -speedVal;
 							}
@@ -906,9 +902,9 @@ public final class Unit extends Entity
 								// When both angles are zero, the speed falls back to 1280.
 								speedVal = 1280;
 							}
-							int angle = Geometry.angleTo(p.posX - selfAlias.posX, p.posY - selfAlias.posY, true);
-							selfAlias.setVelocityX(Geometry.cosOf(speedVal, angle));
-							selfAlias.setVelocityY(Geometry.sinOf(speedVal, angle));
+							int angle = Geometry.angleTo(p.posX - self.posX, p.posY - self.posY, true);
+							self.setVelocityX(Geometry.cosOf(speedVal, angle));
+							self.setVelocityY(Geometry.sinOf(speedVal, angle));
 						}
 						break;
 					case 1:
@@ -982,13 +978,11 @@ public final class Unit extends Entity
 								// bits.
 								if (self.scriptData[self.actionTimer + 3] >= 0)
 								{
-									int cur2;
-									other.setMotion(((cur2 = other.facing) & ~3) + self.scriptData[self.actionTimer + 3], 15);
+									other.setMotion((other.facing & ~3) + self.scriptData[self.actionTimer + 3], 15);
 								}
 								else
 								{
-									int cur2;
-									other.setMotion(((cur2 = other.facing) & ~3) + low, 15);
+									other.setMotion((other.facing & ~3) + low, 15);
 								}
 							}
 							iStep = 4;
@@ -1690,38 +1684,36 @@ public final class Unit extends Entity
 	public final void startBattle()
 	{
 		Unit self = this;
-		Entity r1 = Entity.headEntity;
+		Entity entity = Entity.headEntity;
 		Unit found;
 		while (true)
 		{
-			if (r1 == null)
+			if (entity == null)
 			{
 				found = null;
 				break;
 			}
 			// A battle starts from a type-34 entity whose goal[0] - posX is 2 and whose bounds
 			// contain this unit.
-			if (r1.type == 34 && r1.goal[0] - r1.posX == 2 && Geometry.contains(r1.bounds, self.posX, self.posY))
+			if (entity.type == 34 && entity.goal[0] - entity.posX == 2 && Geometry.contains(entity.bounds, self.posX, self.posY))
 			{
-				found = (Unit) r1;
+				found = (Unit) entity;
 				break;
 			}
-			r1 = r1.nextEntity;
+			entity = entity.nextEntity;
 		}
-		Unit foundRef = found;
 		if (found != null)
 		{
 			homeX = player.posX;
 			homeY = player.posY;
-			pendingUnit = foundRef;
+			pendingUnit = found;
 			Unit sel;
-			if ((sel = selectUnit(foundRef.siblingSlot())) != null)
+			if ((sel = selectUnit(found.siblingSlot())) != null)
 			{
-				Unit selfRef = this;
 				Camera.centerOn(sel.posX, sel.posY);
 				Camera.lockView(true);
 				clearUnits(1);
-				selfRef.enlist(1);
+				self.enlist(1);
 				if (extraCombatant != null)
 				{
 					extraCombatant.enlist(1);
@@ -1729,7 +1721,7 @@ public final class Unit extends Entity
 				int i = 0, n= 0;
 				// Types 20 to 25 fight alone. Other types bring 0 or 1 extra copies of themselves,
 				// plus one more when the party has more than one member.
-				if (selfRef.type == 20 || selfRef.type == 21 || selfRef.type == 22 || selfRef.type == 23 || selfRef.type == 24 || selfRef.type == 25)
+				if (self.type == 20 || self.type == 21 || self.type == 22 || self.type == 23 || self.type == 24 || self.type == 25)
 				{
 					i = 0;
 				}else
@@ -1741,7 +1733,7 @@ public final class Unit extends Entity
 					}
 					for (n = 0; n < i; n++)
 					{
-						((Unit) spawnEntity(selfRef.type, -1, 0, 0)).enlist(1);
+						((Unit) spawnEntity(self.type, -1, 0, 0)).enlist(1);
 					}
 				}
 
@@ -1757,7 +1749,7 @@ public final class Unit extends Entity
 				for (i = 0; i < 3; ++i)
 				{
 					// placeUnit skips empty slots, so groups smaller than three are handled. Each
-					// unit turns toward the other group's first member.
+					// entity turns toward the other group's first member.
 					placeUnit(unitGroups[1][i], unitGroups[0][0], Camera.viewX + x, Camera.viewY + y2);
 					placeUnit(unitGroups[0][i], unitGroups[1][0], Camera.viewX + Device.width - x, Camera.viewY + y1);
 					x -= 20;
