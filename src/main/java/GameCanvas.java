@@ -1464,7 +1464,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void drawMenu(Graphics g, int i, int indexBaseCTo, int indexBaseCLen, boolean visible)
+    private static void drawMenu(Graphics g, int i, int firstPage, int lastPage, boolean visible)
     {
         int i1;
         // Screens 220 pixels or lower use the compact layout, and 160 or lower the smallest one.
@@ -1509,16 +1509,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         menuRect[1] = i1;
         // Page arrows appear only when the range has more than one page, each one only when there
         // is a page on that side.
-        if(indexBaseCTo < indexBaseCLen)
+        if(firstPage < lastPage)
         {
             // page arrows on either side of the title
             menuScene.setMotion(35, 1024);
-            if(i > indexBaseCTo)
+            if(i > firstPage)
             {
                 menuScene.setFlip(false, 0);
                 menuScene.paintFrame(g, 4, flag ? -1 : 2);
             }
-            if(i < indexBaseCLen)
+            if(i < lastPage)
             {
                 menuScene.setFlip(true, 0);
                 menuScene.paintFrame(g, Device.width - 4, flag ? -1 : 2);
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         menuSelection = i2;
                         redraw = true;
                         forceMove = true;
-                        drawMenu(g, menuSelection, indexBaseCTo, indexBaseCLen, visible);
+                        drawMenu(g, menuSelection, firstPage, lastPage, visible);
                         return;
                     }
                 }
@@ -1900,24 +1900,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         openDialog(i2 >> 1, k >= 0 ? strings[k] : null, 0, i == 1 || i == 2);
     }
 
-    private static void openDialog(int n, String titleStr, int widthWhole, boolean isShop)
+    private static void openDialog(int n, String titleStr, int selection, boolean heroPicker)
     {
         Device.clearKeys();
         dialogTitle = titleStr;
         lineCount = n;
-        dialogHasPicker = isShop;
+        dialogHasPicker = heroPicker;
         // Height is one line per entry plus a title line, plus 15. Five lines with a title at 16
         // pixels per line give 111.
         dialogRect[3] = (lineCount + (titleStr==null ? 0 : 1)) * itemList.lineHeight + 15;
         // Selectable dialogs are 128 wide; messages passed -1 take the full width.
-        dialogRect[2] = widthWhole >= 0 ? 128 : Device.width;
+        dialogRect[2] = selection >= 0 ? 128 : Device.width;
         dialogRect[0] = Device.centerX - (dialogRect[2] >> 1);
         dialogRect[1] = Device.centerY - (dialogRect[3] >> 1);
         dialogRect[4] = 0;
         dialogRect[5] = 0;
         dialogOpen = true;
         // -1 means no cursor: a tap anywhere or the confirm key just closes the dialog.
-        selectedLine = widthWhole;
+        selectedLine = selection;
         lastAction = -1;
         pickedHero = 0;
         Camera.active = false;
@@ -2151,11 +2151,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return i;
     }
 
-    public static void openTalk(int i)
+    public static void openTalk(int dialogue)
     {
         talkVisible = true;
         Camera.active = false;
-        talkIndex = i;
+        talkIndex = dialogue;
         talkLine = 0;
         dialogRect[0] = 0;
         dialogRect[1] = 0;
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         Device.touchLayout = Device.savedTouchLayout;
     }
 
-    public static void setBattleMode(boolean flag, int i)
+    public static void setBattleMode(boolean on, int unused)
     {
-        inBattle = flag;
+        inBattle = on;
         menuCursor = 0;
         battleState = 0;
         heroIndex = 0;
