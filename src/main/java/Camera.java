@@ -153,9 +153,9 @@ final class Camera
         }
     }
 
-    static void lockView(boolean b)
+    static void lockView(boolean lock)
     {
-        locked = b;
+        locked = lock;
     }
 
     static void setRect(int l, int t, int r, int b, int unused)

@@ -163,18 +163,18 @@ public class Entity
     }
 
     /** Puts the entity at x, y; b also stops its motion. */
-    public final void placeAt(int x, int y, boolean b)
+    public final void placeAt(int x, int y, boolean stop)
     {
-        setGridPos(x << 8, y << 8, b);
+        setGridPos(x << 8, y << 8, stop);
     }
 
-    public final void setGridPos(int gx, int gy, boolean b)
+    public final void setGridPos(int gx, int gy, boolean stop)
     {
         gridX = gx;
         gridY = gy;
         posX = gx >> 8;
         posY = gy >> 8;
-        if(b)
+        if(stop)
         {
             setVelocityX(0);
             setVelocityY(0);
@@ -200,9 +200,9 @@ public class Entity
         }
     }
 
-    private void startAnimation(int a)
+    private void startAnimation(int index)
     {
-        anim = sprite != null && a >= 0 && a < sprite.animCount() ? a : -1;
+        anim = sprite != null && index >= 0 && index < sprite.animCount() ? index : -1;
         loop = anim >= 0 && sprite.animLoops(anim);
         cell = 0;
         animTick = 0;
@@ -210,15 +210,15 @@ public class Entity
         refresh();
     }
 
-    public final void setFlip(boolean b, int flags)
+    public final void setFlip(boolean flip, int flags)
     {
-        flipped = b;
+        flipped = flip;
         refresh();
     }
 
-    public final void setLoop(boolean b)
+    public final void setLoop(boolean loops)
     {
-        loop = b;
+        loop = loops;
     }
 
     public final void setVelocityX(int v)
@@ -242,10 +242,10 @@ public class Entity
     }
 
     /** An effect: a type-39 entity playing anim at this entity; it removes itself when done. */
-    public final void startAnim(int a, int arg, boolean loops)
+    public final void startAnim(int motion, int arg, boolean loops)
     {
         Entity e = spawnEntity(39, 0, posX, posY);
-        e.setMotion(a, 0);
+        e.setMotion(motion, 0);
         e.loop = loops;
     }
 
@@ -325,7 +325,7 @@ public class Entity
     }
 
     /** Frees the entity: it leaves the level and its slot can be handed out again. */
-    public final void halt(boolean b)
+    public final void halt(boolean unused)
     {
         unlink();
         inUse = false;

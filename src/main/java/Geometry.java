@@ -49,7 +49,7 @@ public class Geometry
     }
 
     /** Angle (0..255) of the vector (dx, dy); the flag is not used. */
-    public static int angleTo(int dx, int dy, boolean b)
+    public static int angleTo(int dx, int dy, boolean unused)
     {
         int ax = dx < 0 ? -dx : dx;
         int ay = dy < 0 ? -dy : dy;
@@ -124,7 +124,7 @@ public class Geometry
     }
 
     /** Orders the sides so left <= right (sides & 1) and top <= bottom (sides & 2); the flag is not used. */
-    public static void applyFlags(int[] r, int sides, boolean b)
+    public static void applyFlags(int[] r, int sides, boolean unused)
     {
         int t;
         if((sides & 1) != 0 && r[0] > r[2])
