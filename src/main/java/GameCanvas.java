@@ -1256,7 +1256,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
         else if(nextCommand == -2)
         {
-            // A loaded save supplies the stage and level from saveState[1] and [2] and goes
+            // A loaded save supplies the stage and level from Unit.saveBuffer[1] and [2] and goes
             // straight to loading, skipping the stage intro.
             stage = Unit.saveBuffer[1];
             currentLevel = Unit.saveBuffer[2];

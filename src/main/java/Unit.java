@@ -865,7 +865,7 @@ public final class Unit extends Entity
 				{
 					case 0:
 						int bounds = 30;
-						if (self.moveMode != 0)
+						if (self.moveMode != MODE_IDLE)
 						{
 							if (self.moveX == 0 && self.moveY == 0)
 							{
@@ -1746,7 +1746,7 @@ public final class Unit extends Entity
 				// Group 1 starts at screenW/6 + 20 from the left and the party at the mirrored
 				// spot on the right. Both shift 20 toward their edge per row.
 				int x = Device.width / 6 + 20;
-				for (i = 0; i < 3; ++i)
+				for (i = 0; i < UNIT_SLOTS; ++i)
 				{
 					// placeUnit skips empty slots, so groups smaller than three are handled. Each
 					// entity turns toward the other group's first member.
