@@ -915,21 +915,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 {
                     if(Device.isPressed(16389))
                         setState(8, 0);
-                    else if(Device.isPressed(32772) && Unit.oppTarget != null)
-                        switch(Unit.oppTarget.type)
+                    else if(Device.isPressed(32772) && Unit.nearbyUnit != null)
+                        switch(Unit.nearbyUnit.type)
                         {
                             case 9:
                             {
-                                Unit.player.faceTo(Unit.oppTarget);
+                                Unit.player.faceTo(Unit.nearbyUnit);
                                 setState(16, 0);
                                 break;
                             }
                             case 38:
-                                Unit.rewardUnit(Unit.oppTarget);
+                                Unit.rewardUnit(Unit.nearbyUnit);
                                 break;
                             default:
-                                Unit.player.faceTo(Unit.oppTarget);
-                                openTalk(Unit.oppTarget.getKind());
+                                Unit.player.faceTo(Unit.nearbyUnit);
+                                openTalk(Unit.nearbyUnit.getKind());
                                 break;
                         }
                 }

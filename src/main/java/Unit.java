@@ -14,9 +14,9 @@ public final class Unit extends Entity
 	static Unit[][] unitGroups = new Unit[2][UNIT_SLOTS];
 	    static int[] unitCounts = new int[2];
 	static Unit player;
-	static Unit oppTarget;
+	static Unit nearbyUnit;
 	private static Unit pendingUnit;
-	private static Unit menuUnit;
+	private static Unit targetMarker;
 	static int focusIndex;
 	private static Random random = new Random();
 	private static int pendingSlot = -1;
@@ -742,7 +742,7 @@ public final class Unit extends Entity
 								int cursorY = Device.pointerY + Camera.viewY;
 								int action;
 								int dirCode;
-								if (oppTarget != null && Geometry.contains(oppTarget.hitRect, cursorX, cursorY))
+								if (nearbyUnit != null && Geometry.contains(nearbyUnit.hitRect, cursorX, cursorY))
 								{
 									action = 0x4004;
 									dirCode = action;
@@ -781,10 +781,10 @@ public final class Unit extends Entity
 							{
 								self.setMotion(self.facing & 3, 0x40f);
 							}
-							oppTarget = null;
+							nearbyUnit = null;
 							Unit unit = (Unit) headEntity;
 							// Only units flagged 0x40000 closer than 50 qualify, and the nearest
-							// becomes oppTarget.
+							// becomes nearbyUnit.
 							int best = 50;
 							for (; unit != null; unit = (Unit) unit.nextEntity)
 							{
@@ -792,32 +792,32 @@ public final class Unit extends Entity
 								if ((unit.flags & 0x40000) != 0 && (dist = Geometry.distance(unit.posX - self.posX, unit.posY - self.posY)) < best)
 								{
 									best = dist;
-									oppTarget = unit;
+									nearbyUnit = unit;
 								}
 							}
-							if (oppTarget != null)
+							if (nearbyUnit != null)
 							{
-								menuUnit.selectable = true;
+								targetMarker.selectable = true;
 								int dir;
-								switch (oppTarget.type)
+								switch (nearbyUnit.type)
 								{
 									case 9:
 										dir = 0;
 										break;
 									case 38:
 										dir = 0;
-										menuUnit.selectable = false;
+										targetMarker.selectable = false;
 										break;
 									default:
 										dir = 1;
 										break;
 								}
-								menuUnit.setMotion(dir, 1024);
-								menuUnit.placeAt(oppTarget.posX, oppTarget.posY, false);
+								targetMarker.setMotion(dir, 1024);
+								targetMarker.placeAt(nearbyUnit.posX, nearbyUnit.posY, false);
 							}
 							else
 							{
-								menuUnit.selectable = false;
+								targetMarker.selectable = false;
 							}
 						}
 						break;
@@ -2052,13 +2052,13 @@ public final class Unit extends Entity
 				saveGame("zy1", 2);
 			}
 		}
-		(menuUnit = (Unit) spawnEntity(27, -1, 0, 0)).onActivate();
-		menuUnit.selectable = false;
+		(targetMarker = (Unit) spawnEntity(27, -1, 0, 0)).onActivate();
+		targetMarker.selectable = false;
 	}
 
 	public static void resetSelection()
 	{
-		oppTarget = null;
+		nearbyUnit = null;
 		// An event cut short (its battle lost) leaves with the level it ran in.
 		inMotion = false;
 		// Party and inventory survive only while a selection is pending.

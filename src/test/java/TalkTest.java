@@ -10,11 +10,11 @@ public class TalkTest extends FieldHarness
         toField();
         Unit hero = hero();
         Unit npc = (Unit) find(5, 2);
-        Entity marker = (Entity) get(Unit.class, "menuUnit");
+        Entity marker = (Entity) get(Unit.class, "targetMarker");
         assertFalse(marker.selectable);
         walk(DOWN, () -> hero.posY >= npc.posY);
         walkToStop(LEFT);
-        assertSame(npc, Unit.oppTarget);
+        assertSame(npc, Unit.nearbyUnit);
         assertTrue(marker.selectable);
         assertEquals(npc.posX, marker.posX);
 
