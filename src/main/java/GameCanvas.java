@@ -536,7 +536,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         break;
 
                                     case 9:
-                                        hero.fleeing = true;
+                                        hero.defending = true;
                                         hero = nextHero(false);
                                         break;
 
@@ -763,7 +763,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 case 1:
                                     if(flag)
                                     {
-                                        if(Unit.rewardItemCount > 0)
+                                        if(Unit.rewardCount > 0)
                                         {
                                             menuCursor = 2;
                                             showBattleResult(2, 2);
@@ -783,7 +783,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         // Item rewards are (id, count) pairs starting at index 2,
                                         // so the cursor steps by 2 while a pair is left.
                                         menuCursor += 2;
-                                        if(menuCursor < (Unit.rewardItemCount << 1) + 2)
+                                        if(menuCursor < (Unit.rewardCount << 1) + 2)
                                         {
                                             showBattleResult(menuCursor, 2);
                                             flag = false;
@@ -915,21 +915,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 {
                     if(Device.isPressed(16389))
                         setState(8, 0);
-                    else if(Device.isPressed(32772) && Unit.nearbyUnit != null)
-                        switch(Unit.nearbyUnit.type)
+                    else if(Device.isPressed(32772) && Unit.interactTarget != null)
+                        switch(Unit.interactTarget.type)
                         {
                             case 9:
                             {
-                                Unit.player.faceTo(Unit.nearbyUnit);
+                                Unit.player.faceTo(Unit.interactTarget);
                                 setState(16, 0);
                                 break;
                             }
                             case 38:
-                                Unit.rewardUnit(Unit.nearbyUnit);
+                                Unit.rewardUnit(Unit.interactTarget);
                                 break;
                             default:
-                                Unit.player.faceTo(Unit.nearbyUnit);
-                                openTalk(Unit.nearbyUnit.getKind());
+                                Unit.player.faceTo(Unit.interactTarget);
+                                openTalk(Unit.interactTarget.getKind());
                                 break;
                         }
                 }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 2:
                 itemList.textMode = true;
                 int j2;
-                if((j2 = Unit.getQuest()) == -1)
+                if((j2 = Unit.currentQuest()) == -1)
                 {
                     itemList.anchor = 17;
                     itemList.addLine(strings[450]);
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 if((k = hero.addExperience(n)) > 0)
                 {
                     dialogLines[i1++] = (new StringBuffer()).append("\u5347\u7ea7\u5230").append(k).append("\u7ea7").toString();
-                    if((k = hero.skillAtLevel(k)) >= 0)
+                    if((k = hero.skillForLevel(k)) >= 0)
                     {
                         hero.addSkill(k);
                         dialogLines[i1++] = (new StringBuffer()).append("\u5b66\u4f1a\u6280\u80fd:").append(getItemName(k * 9)).toString();

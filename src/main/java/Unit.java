@@ -14,7 +14,7 @@ public final class Unit extends Entity
 	static Unit[][] unitGroups = new Unit[2][UNIT_SLOTS];
 	    static int[] unitCounts = new int[2];
 	static Unit player;
-	static Unit nearbyUnit;
+	static Unit interactTarget;
 	private static Unit pendingUnit;
 	private static Unit targetMarker;
 	static int focusIndex;
@@ -35,7 +35,7 @@ public final class Unit extends Entity
 	Unit partner;
 	private int kind;
 	boolean myTurn;
-	    boolean fleeing;
+	    boolean defending;
 	int hpDelta;
 	int lastOp;
 	int actionTimer;
@@ -61,7 +61,7 @@ public final class Unit extends Entity
 		{3, 10, 0, 15, 10, 11, 16, 15, 16, 17, 20, 21, 18, 25}, {4, 16, 0, 3, 10, 11, 10, 23, 24, 15, 32},
 		{5, 18, 0, 4, 15, 12, 11, 23, 24, 5, 30, 31, 7, 32}, {6, 20, 0, 6, 15, 16, 12, 23, 24, 13, 32}};
 	static int[] rewards = new int[8];
-	static int rewardItemCount;
+	static int rewardCount;
 
 	/**
 	 * Layout used here: 0 level, 1 experience, 2..4 itemData row numbers, four blocks of five at
@@ -742,7 +742,7 @@ public final class Unit extends Entity
 								int cursorY = Device.pointerY + Camera.viewY;
 								int action;
 								int dirCode;
-								if (nearbyUnit != null && Geometry.contains(nearbyUnit.hitRect, cursorX, cursorY))
+								if (interactTarget != null && Geometry.contains(interactTarget.hitRect, cursorX, cursorY))
 								{
 									action = 0x4004;
 									dirCode = action;
@@ -781,10 +781,10 @@ public final class Unit extends Entity
 							{
 								self.setMotion(self.facing & 3, 0x40f);
 							}
-							nearbyUnit = null;
+							interactTarget = null;
 							Unit unit = (Unit) headEntity;
 							// Only units flagged 0x40000 closer than 50 qualify, and the nearest
-							// becomes nearbyUnit.
+							// becomes interactTarget.
 							int best = 50;
 							for (; unit != null; unit = (Unit) unit.nextEntity)
 							{
@@ -792,14 +792,14 @@ public final class Unit extends Entity
 								if ((unit.flags & 0x40000) != 0 && (dist = Geometry.distance(unit.posX - self.posX, unit.posY - self.posY)) < best)
 								{
 									best = dist;
-									nearbyUnit = unit;
+									interactTarget = unit;
 								}
 							}
-							if (nearbyUnit != null)
+							if (interactTarget != null)
 							{
 								targetMarker.selectable = true;
 								int dir;
-								switch (nearbyUnit.type)
+								switch (interactTarget.type)
 								{
 									case 9:
 										dir = 0;
@@ -813,7 +813,7 @@ public final class Unit extends Entity
 										break;
 								}
 								targetMarker.setMotion(dir, 1024);
-								targetMarker.placeAt(nearbyUnit.posX, nearbyUnit.posY, false);
+								targetMarker.placeAt(interactTarget.posX, interactTarget.posY, false);
 							}
 							else
 							{
@@ -1803,7 +1803,7 @@ public final class Unit extends Entity
 					Unit target3;
 					int code;
 					// calcDamage returns a negative amount, so adding it lowers the value at 8.
-					// Reaching 0 runs command 5; otherwise command 4 runs, or 9 when fleeing.
+					// Reaching 0 runs command 5; otherwise command 4 runs, or 9 when defending.
 					if (memberRef.addStat(8, memberRef.hpDelta) <= 0)
 					{
 						target3 = memberRef;
@@ -1812,7 +1812,7 @@ public final class Unit extends Entity
 					else
 					{
 						target3 = memberRef;
-						code = memberRef.fleeing ? 9 : 4;
+						code = memberRef.defending ? 9 : 4;
 					}
 					target3.executeCommand(code);
 					partner = memberRef;
@@ -1838,7 +1838,7 @@ public final class Unit extends Entity
 			else
 			{
 				target3 = partner;
-				code = partner.fleeing ? 9 : 4;
+				code = partner.defending ? 9 : 4;
 			}
 			target3.executeCommand(code);
 			if (useSpecial != 0)
@@ -1884,7 +1884,7 @@ public final class Unit extends Entity
 			{
 				damage += randomBelow(spread) - (spread >> 1);
 			}
-			if (defender.fleeing){
+			if (defender.defending){
 				damage >>= 1;}
 		}
 		// Always at least 1 point, negated for addStat, then offset by the attacker's own
@@ -2058,7 +2058,7 @@ public final class Unit extends Entity
 
 	public static void resetSelection()
 	{
-		nearbyUnit = null;
+		interactTarget = null;
 		// An event cut short (its battle lost) leaves with the level it ran in.
 		inMotion = false;
 		// Party and inventory survive only while a selection is pending.
@@ -2104,7 +2104,7 @@ public final class Unit extends Entity
 		}
 		unit.visible = true;
 		unit.selectable = true;
-		unit.fleeing = false;
+		unit.defending = false;
 		unit.executeCommand(0);
 	}
 
@@ -2230,7 +2230,7 @@ public final class Unit extends Entity
 	{
 		int i;
 		for (i = 0; i < unitCounts[0]; ++i){
-			unitGroups[0][i].fleeing = false;}
+			unitGroups[0][i].defending = false;}
 	}
 
 	public static void refreshParty(int group)
@@ -2273,7 +2273,7 @@ public final class Unit extends Entity
 
 	public static void collectRewards()
 	{
-		rewardItemCount = 0;
+		rewardCount = 0;
 		rewards[0] = 0;
 		rewards[1] = 0;
 		Unit[] groupArr = unitGroups[1];
@@ -2306,7 +2306,7 @@ public final class Unit extends Entity
 					{
 						// end is the first free pair slot. k ends at -1 when the item is already
 						// listed; otherwise a new pair starts at end.
-						int end = (rewardItemCount << 1) + 2;
+						int end = (rewardCount << 1) + 2;
 						int k;
 						for (k = 2; k < end; k += 2)
 						{
@@ -2323,7 +2323,7 @@ public final class Unit extends Entity
 							rewards[end + 1] = 1;
 							// rewards holds the two totals, then at most three (item, count)
 							// pairs in slots 2..7, so collection stops at the third distinct item.
-							if (++rewardItemCount >= 3){
+							if (++rewardCount >= 3){
 								return;}
 						}
 					}
@@ -2341,7 +2341,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public final int skillAtLevel(int level)
+	public final int skillForLevel(int level)
 	{
 		short kindIdx = attributes[28];
 		short[] table = unitTypes[kindIdx];
@@ -2367,7 +2367,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public static int getQuest()
+	public static int currentQuest()
 	{
 		return flagBits[63];
 	}

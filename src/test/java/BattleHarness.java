@@ -94,7 +94,7 @@ public abstract class BattleHarness extends GameHarness
         int spread = n >> 2;
         int lo = n - (spread >> 1);
         int hi = spread > 0 ? lo + spread - 1 : n;
-        return d.fleeing ? new int[]{lo >> 1, hi >> 1} : new int[]{lo, hi};
+        return d.defending ? new int[]{lo >> 1, hi >> 1} : new int[]{lo, hi};
     }
 
     static void assertIn(int[] range, int v)

@@ -31,7 +31,7 @@ public class BattleRulesTest extends BattleHarness
         for(int k = 0; k < 3; k++)
         {
             Unit a = k == 1 ? enemy : hero, d = k == 1 ? hero : enemy;
-            d.fleeing = k == 2;
+            d.defending = k == 2;
             int[] range = damage(a, d);
             Set<Integer> seen = new HashSet<Integer>();
             for(int i = 0; i < 60; i++)
@@ -95,7 +95,7 @@ public class BattleRulesTest extends BattleHarness
             assertEquals(6, Unit.rewards[0]);
             assertEquals(36, Unit.rewards[1]);
             int drops = 0;
-            for(int i = 0; i < Unit.rewardItemCount; i++)
+            for(int i = 0; i < Unit.rewardCount; i++)
             {
                 int item = Unit.rewards[2 + 2 * i];
                 assertTrue(item == 14 || item == 15 || item == 16);
@@ -106,11 +106,11 @@ public class BattleRulesTest extends BattleHarness
             // row 4 (type 21) can drop two items from one enemy: still three pairs at most
             enemies(unit(1, 4, 0), unit(1, 4, 0), unit(1, 4, 0));
             Unit.collectRewards();
-            assertTrue(Unit.rewardItemCount <= 3);
+            assertTrue(Unit.rewardCount <= 3);
             Set<Integer> items = new HashSet<Integer>();
-            for(int i = 0; i < Unit.rewardItemCount; i++)
+            for(int i = 0; i < Unit.rewardCount; i++)
                 assertTrue("one pair per item", items.add(Unit.rewards[2 + 2 * i]));
-            full += Unit.rewardItemCount == 3 ? 1 : 0;
+            full += Unit.rewardCount == 3 ? 1 : 0;
         }
         assertTrue(full > 0 && twice > 0);
         enemies();

@@ -13,7 +13,7 @@ public class ChestTest extends FieldHarness
         Unit itemChest = (Unit) find(38, 2);
         walk(LEFT, () -> hero.posX <= goldChest.posX);
         walkToStop(DOWN);
-        assertSame(goldChest, Unit.nearbyUnit);
+        assertSame(goldChest, Unit.interactTarget);
         int gold = Unit.gold;
         press(FIRE);
         waitFor("the gold's message", () -> GameCanvas.dialogOpen, 2000);
@@ -24,7 +24,7 @@ public class ChestTest extends FieldHarness
         waitFor("the chest to go", () -> !goldChest.isLive(), 2000);
 
         walk(LEFT, () -> hero.posX <= itemChest.posX);
-        assertSame(itemChest, Unit.nearbyUnit);
+        assertSame(itemChest, Unit.interactTarget);
         press(FIRE);
         waitFor("the item's message", () -> GameCanvas.dialogOpen, 2000);
         assertEquals(1, Unit.inventory[1]);
@@ -32,7 +32,7 @@ public class ChestTest extends FieldHarness
         press(FIRE);
         waitFor("the chest to go", () -> !itemChest.isLive(), 2000);
         frames(3);
-        assertNull(Unit.nearbyUnit);
+        assertNull(Unit.interactTarget);
         assertFalse(GameCanvas.dialogOpen);
         assertEquals(gold + 300, Unit.gold);
     }

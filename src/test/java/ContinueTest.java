@@ -14,7 +14,7 @@ public class ContinueTest extends MenuHarness
 
     static void openChest(int facing) throws Exception
     {
-        waitFor("the chest in reach", () -> Unit.nearbyUnit == find(38, facing), 2000);
+        waitFor("the chest in reach", () -> Unit.interactTarget == find(38, facing), 2000);
         press(FIRE);
         press(FIRE);
         waitFor("the chest gone", () -> find(38, facing) == null, 2000);

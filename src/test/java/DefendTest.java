@@ -12,7 +12,7 @@ public class DefendTest extends BattleHarness
         int[] blow0 = damage(enemy(0), hero), blow1 = damage(enemy(1), hero);
         command(3);
         waitFor("the enemies' turn", () -> battleState() >= 5, 2000);
-        assertTrue(hero.fleeing);
+        assertTrue(hero.defending);
         int[] half0 = damage(enemy(0), hero), half1 = damage(enemy(1), hero);
         assertTrue(half0[1] < blow0[0]);
         int hp = hero.attributes[8];
@@ -24,7 +24,7 @@ public class DefendTest extends BattleHarness
         assertEquals(1, (int) (Integer) get(GameCanvas.class, "menuSelection"));
         assertIn(half1, hp2 - hero.attributes[8]);
         waitFor("the heroes' turn", () -> battleState() == 0, 5000);
-        assertFalse(hero.fleeing);
+        assertFalse(hero.defending);
 
         // a downed enemy is no target and strikes no more
         fight(() -> enemy(0).attributes[8] <= 0);

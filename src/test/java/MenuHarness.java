@@ -98,7 +98,7 @@ public abstract class MenuHarness extends GameHarness
         toField();
         walk(DOWN, () -> Unit.player.posY >= 490);
         walk(LEFT, () -> Unit.player.posX <= 380);
-        waitFor("the shop keeper in reach", () -> Unit.nearbyUnit != null && Unit.nearbyUnit.type == 9, 2000);
+        waitFor("the shop keeper in reach", () -> Unit.interactTarget != null && Unit.interactTarget.type == 9, 2000);
     }
 
     /** Walks up from the start of level 0 into the event at 440,150 (1000 gold, 5 of item 4) and reads it through. */

@@ -12,7 +12,7 @@ public class QuestsPageTest extends MenuHarness
         toField();
         openMenu();
         toPage(2);
-        int q = Unit.getQuest();
+        int q = Unit.currentQuest();
         // a new game starts on quest 0 (clearing the flags also clears the no-quest mark)
         assertEquals(0, q);
         assertEquals(Arrays.asList(GameCanvas.strings[451 + 2 * q], "", GameCanvas.strings[452 + 2 * q]), lines());

@@ -14,7 +14,7 @@ public class TalkTest extends FieldHarness
         assertFalse(marker.selectable);
         walk(DOWN, () -> hero.posY >= npc.posY);
         walkToStop(LEFT);
-        assertSame(npc, Unit.nearbyUnit);
+        assertSame(npc, Unit.interactTarget);
         assertTrue(marker.selectable);
         assertEquals(npc.posX, marker.posX);
 

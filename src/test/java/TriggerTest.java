@@ -50,7 +50,7 @@ public class TriggerTest extends FieldHarness
         assertEquals(160, one.posY);
         assertEquals(3, one.facing);
         assertEquals(800, Entity.entityAt(-3).posX);
-        answerUntil("the quest update", () -> GameCanvas.dialogOpen && Unit.getQuest() == 7);
+        answerUntil("the quest update", () -> GameCanvas.dialogOpen && Unit.currentQuest() == 7);
         String[] lines = (String[]) get(GameCanvas.class, "dialogLines");
         assertEquals(GameCanvas.strings[451 + 14], lines[0]);
         answerUntil("the next stage's intro", () -> GameCanvas.state == 14);
