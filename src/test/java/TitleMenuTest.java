@@ -38,8 +38,9 @@ public class TitleMenuTest extends GameHarness
         assertEquals(2, entry());
         tap(Device.centerX, y);
         assertTrue(sound());
+        // turning sound on opens the title music, which can hold the frame for a while
         press(FIRE);
-        assertFalse(sound());
+        waitFor("the sound off", () -> !sound(), 2000);
         tap(Device.centerX + 50, y);
         assertEquals(3, entry());
         assertEquals(4, GameCanvas.state);
